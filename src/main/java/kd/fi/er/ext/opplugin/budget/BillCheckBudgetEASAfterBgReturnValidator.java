@@ -1,0 +1,68 @@
+package kd.fi.er.ext.opplugin.budget;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.fi.er.business.isc.IscHelper;
+import kd.fi.er.business.servicehelper.ErExceptionServiceHelper;
+
+/**
+ * Sends each bill to the EAS facade for a budget check after budget return, and copies the
+ * returned over-budget flag onto the bill.
+ */
+public class BillCheckBudgetEASAfterBgReturnValidator extends AbstractValidator {
+
+
+    private final static Log logger = LogFactory.getLog(BillCheckBudgetEASAfterBgReturnValidator.class);
+    @Override
+    public void validate() {
+        try{
+            ExtendedDataEntity[] billEntitys= getDataEntities();
+            for (ExtendedDataEntity billEntity : billEntitys) {
+                DynamicObject srcBill= billEntity.getDataEntity();
+                try {
+                    Object response=null;
+                    String targetJson=  IscHelper.buildTargetBillJson(srcBill,IscHelper.getEasBgIscNumber(srcBill));
+                    // A null response leaves isoverbudget unchanged and the bill passes.
+                    response=IscHelper.doEASFacade("checkEASBillBudgetAfterBgReturn",targetJson);
+                    if(response !=null){
+                        JSONObject responseJson=SerializationUtils.fromJsonString(response.toString(),JSONObject.class);
+                        srcBill.set("isoverbudget", responseJson.getBoolean("isOverBudget"));
+                    }
+                } catch (KDBizException kdBizExcepetion) {
+                    logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败1:" + kdBizExcepetion.getMessage());
+                    addErrorMessage(billEntity, String.format(ResManager.loadKDString("星瀚费用单据进行EAS费用预算检查失败，请联系管理员。", "EM-W-831271", "fi-er-opplugin")));
+                    // Returning here ends the whole validate call, so the remaining bills in the
+                    // batch are not checked after the first failure.
+                    return;
+                }
+                catch(Exception exception){
+                    logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败2:" + exception.getMessage());
+                    String detail=  ErExceptionServiceHelper.getStackTrace(exception);
+                    // Only a stack trace containing BgControlException gets the detailed message;
+                    // any other failure gets the generic budget-shortage text.
+                    int start=detail.lastIndexOf("BgControlException:");
+                    if(start==-1) {
+                        addErrorMessage(billEntity, String.format(ResManager.loadKDString("预算不足，请联系管理员。", "EM-W-051134", "fi-er-opplugin")));
+                        return;
+                    }
+                    addErrorMessage(billEntity, String.format(ResManager.loadKDString("预算不足,请联系管理员!详细信息为:%s", "BillCheckBudgetEASValidator_0", "fi-er-opplugin"), IscHelper.getExceptionDescription(detail)));
+                    return;
+                }
+            }
+        }catch(Exception e){
+            // Exceptions escaping the per-bill handlers, such as those thrown from
+            // addErrorMessage, are logged and rethrown unchanged.
+            logger.error("EAS集成,苍穹单据进行EAS费用预算检查失败3:" , e);
+            throw e;
+        }
+    }
+
+}
