@@ -39,9 +39,7 @@ public class BillCheckBudgetEASAfterBgReturnValidator extends AbstractValidator 
                 } catch (KDBizException kdBizExcepetion) {
                     logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败1:" + kdBizExcepetion.getMessage());
                     addErrorMessage(billEntity, String.format(ResManager.loadKDString("星瀚费用单据进行EAS费用预算检查失败，请联系管理员。", "EM-W-831271", "fi-er-opplugin")));
-                    // Returning here ends the whole validate call, so the remaining bills in the
-                    // batch are not checked after the first failure.
-                    return;
+                    continue;
                 }
                 catch(Exception exception){
                     logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败2:" + exception.getMessage());
@@ -51,10 +49,10 @@ public class BillCheckBudgetEASAfterBgReturnValidator extends AbstractValidator 
                     int start=detail.lastIndexOf("BgControlException:");
                     if(start==-1) {
                         addErrorMessage(billEntity, String.format(ResManager.loadKDString("预算不足，请联系管理员。", "EM-W-051134", "fi-er-opplugin")));
-                        return;
+                        continue;
                     }
                     addErrorMessage(billEntity, String.format(ResManager.loadKDString("预算不足,请联系管理员!详细信息为:%s", "BillCheckBudgetEASValidator_0", "fi-er-opplugin"), IscHelper.getExceptionDescription(detail)));
-                    return;
+                    continue;
                 }
             }
         }catch(Exception e){

@@ -28,10 +28,8 @@ public class BillCheckBudgetEASValidator extends AbstractValidator {
                 try {
                     String flowNumber = IscHelper.getISCSettingValue("eas_check_bg_flownum");
                     String easBgIscNumber = IscHelper.getEasBgIscNumber(srcBill);
-                    // Returning rather than continuing means that one shared-budget bill skips the
-                    // check for every bill after it in the batch.
                     if (IscHelper.isEasShareBudget(easBgIscNumber)) {
-                        return;
+                        continue;
                     }
                     // A blank eas_check_bg_flownum setting falls back to calling the EAS facade
                     // directly.
@@ -46,8 +44,7 @@ public class BillCheckBudgetEASValidator extends AbstractValidator {
                 } catch (KDBizException kdBizExcepetion) {
                     logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败1:", kdBizExcepetion);
                     addErrorMessage(billEntity, String.format(ResManager.loadKDString("星瀚费用单据进行EAS费用预算检查失败，请联系管理员。", "EM-W-831271", "fi-er-opplugin")));
-                    // Return stops the loop, so at most one bill per call gets an error message.
-                    return;
+                    continue;
                 }
                 catch(Exception exception){
                     logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败2:",exception);
@@ -58,10 +55,10 @@ public class BillCheckBudgetEASValidator extends AbstractValidator {
                     int start=detail.lastIndexOf("BgControlException:");
                     if(start==-1) {
                         addErrorMessage(billEntity, String.format(ResManager.loadKDString("预算不足，请联系管理员。", "EM-W-051134", "fi-er-opplugin")));
-                        return;
+                        continue;
                     }
                     addErrorMessage(billEntity, String.format(ResManager.loadKDString("预算不足,请联系管理员!详细信息为:%s", "BillCheckBudgetEASValidator_0", "fi-er-opplugin"), IscHelper.getExceptionDescription(detail)));
-                    return;
+                    continue;
                 }
             }
         }catch(Exception e){

@@ -33,8 +33,7 @@ public class BillCheckBudgetEASWithReturnValidator extends AbstractValidator {
                     String flowNumber =IscHelper.getISCSettingValue("eas_check_bg_flownum");
                     String easBgIscNumber=IscHelper.getEasBgIscNumber(srcBill);
                     if(IscHelper.isEasShareBudget(easBgIscNumber)){
-                        // This return ends validation for the whole batch, not just this bill.
-                        return;
+                        continue;
                     }
                     if (StringUtils.isNotBlank(flowNumber)) {
                         String  targetJson =   IscHelper.buildTargetBillJson(srcBill,easBgIscNumber);
@@ -53,9 +52,7 @@ public class BillCheckBudgetEASWithReturnValidator extends AbstractValidator {
                 } catch (KDBizException kdBizExcepetion) {
                     logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败1:" + kdBizExcepetion.getMessage());
                     addErrorMessage(billEntity, String.format(ResManager.loadKDString("星瀚费用单据进行EAS费用预算检查失败，请联系管理员。", "EM-W-831271", "fi-er-opplugin")));
-                    // The first failing bill stops the loop, so later bills go unchecked and
-                    // receive no error.
-                    return;
+                    continue;
                 }
                 catch(Exception exception){
                     logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败2:" + exception.getMessage());
@@ -65,10 +62,10 @@ public class BillCheckBudgetEASWithReturnValidator extends AbstractValidator {
                     int start=detail.lastIndexOf("BgControlException:");
                    if(start==-1) {
                        addErrorMessage(billEntity, String.format(ResManager.loadKDString("预算不足，请联系管理员。", "EM-W-051134", "fi-er-opplugin")));
-                       return;
+                       continue;
                    }
                     addErrorMessage(billEntity, String.format(ResManager.loadKDString("预算不足,请联系管理员!详细信息为:%s","BillCheckBudgetEASValidator_0", "fi-er-opplugin"), IscHelper.getExceptionDescription(detail)));
-                    return;
+                    continue;
                 }
             }
         }catch(Exception e){

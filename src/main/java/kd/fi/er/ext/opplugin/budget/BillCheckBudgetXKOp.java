@@ -1,0 +1,16 @@
+package kd.fi.er.ext.opplugin.budget;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+
+/**
+ * Adds {@link BillCheckBudgetXKValidator} to the operation it is bound to (a deployment binds it to a bill's
+ * submit).
+ */
+public class BillCheckBudgetXKOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new BillCheckBudgetXKValidator());
+    }
+}
