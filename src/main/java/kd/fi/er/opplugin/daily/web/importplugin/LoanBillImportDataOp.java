@@ -540,8 +540,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
             DynamicObject entryCostDept = ImportUtils.getOrgByNumber(((JSONObject) expenseentryentity.get("entrycostdept")).getString(NUMBER));
             Long companyID = CoreBaseBillServiceHelper.getAccountOrgId(false, ErCommonUtils.getPk(entryCostDept));
             DynamicObject costCompany = BusinessDataServiceHelper.loadSingleFromCache(BOSORG, NUMBER, new QFilter[]{new QFilter("id", "=", companyID)});
-            // This stores the result under "costcompany", not "entrycostcompany".
-            expenseentryentity.put("costcompany", ImportUtils.packageJsonObject(costCompany));
+            expenseentryentity.put("entrycostcompany", ImportUtils.packageJsonObject(costCompany));
         }
     }
 
