@@ -1,0 +1,201 @@
+package kd.fi.er.ext.opplugin.budget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.OperationServiceHelper;
+import kd.bos.stub.Host;
+import kd.bos.stub.outside.EasFacade;
+import kd.bos.stub.outside.IscDataCopy;
+import kd.bos.stub.outside.IscServiceFlow;
+import kd.fi.er.Fixture;
+
+import org.junit.Test;
+
+/** Issues 3 and 4: the EAS budget checks (J1-J3) and the XK budget occupation (J4) on submit. */
+public class BudgetCheckTest {
+
+    private static final String PUB = "er_publicreimbursebill";
+    private static final String TRIP = "er_tripreimbursebill";
+    /** XK keys are read once per JVM (the validator's static initialiser): every test seeds the same. */
+    private static final String XK_KEYS = row("er_dailyreimbursebill_payeer_xk_buget", "XK_DR")
+            + row("er_publicreimbursebill_supplier_xk_buget", "XK_PUB_SUP") + row("er_publicreimbursebill_payeer_xk_buget", "XK_PUB_PAY")
+            + row("er_dailyloanbill_customer_xk_buget", "XK_LOAN_CUS") + row("er_tripreqbill_payeer_xk_buget", "XK_TRQ")
+            + row("er_tripreimbursebill_cash_xk_buget", "XK_TR_CASH") + row("er_tripreimbursebill_monthly_xk_buget", "XK_TR_MON");
+
+    private static String row(String key, String value) {
+        return "{\"key\":\"" + key + "\",\"value\":\"" + value + "\"},";
+    }
+
+    private static void reset(String flowNumber) {
+        Fixture.reset();
+        Host.seed("{\"bos_adminorg\":[{\"id\":11,\"number\":\"D1\",\"name\":\"Dept 1\",\"enable\":\"1\"}],"
+                + "\"er_isc_setting\":[{\"id\":1,\"number\":\"setting\",\"entryentity\":[" + XK_KEYS
+                + row("eas_check_bg_flownum", flowNumber) + row("eas_bg_isc", "EASBG") + row("eas_bg_isc_C2", "EASSHARE")
+                + row("eas_share_bg_isc", "EASSHARE, OTHER") + "]}]}");
+    }
+
+    private static String bill(String entity, long id, long company, String amount, String extra) {
+        return "{\"" + entity + "\":[{\"id\":" + id + ",\"billno\":\"B-" + id + "\",\"billstatus\":\"A\",\"costcompany\":" + company
+                + ",\"approveamount\":" + amount + extra + "}]}";
+    }
+
+    private static OperationResult submit(String entity, String op, Long... ids) {
+        Host.bind(entity, "submit", "kd.fi.er.ext.opplugin.budget." + op);
+        return OperationServiceHelper.executeOperate("submit", entity, ids, OperateOption.create());
+    }
+
+    private static EasFacade eas(String budgets) {
+        EasFacade eas = new EasFacade();
+        eas.load(JSONObject.parseObject(budgets));
+        return eas;
+    }
+
+    private static IscServiceFlow flow() {
+        IscServiceFlow flow = new IscServiceFlow();
+        flow.load(JSONObject.parseObject("{\"flows\":{\"FLOW1\":{\"enable\":true}}}"));
+        return flow;
+    }
+
+    private static IscDataCopy xk(String schemes) {
+        IscDataCopy xk = new IscDataCopy();
+        xk.load(JSONObject.parseObject("{\"schemes\":{" + schemes + "}}"));
+        return xk;
+    }
+
+    private static String scheme(String number, String entity, String amountField, int balance) {
+        return "\"" + number + "\":{\"entity\":\"" + entity + "\",\"amount\":\"" + amountField + "\",\"balance\":" + balance + "},";
+    }
+
+    private static String messages(OperationResult result) {
+        return String.join("\n", result.getAllMessages());
+    }
+
+    private static Object field(String entity, long id, String field) {
+        return BusinessDataServiceHelper.loadSingle(id, entity).get(field);
+    }
+
+    @Test
+    public void easCheckOnSubmitPassesWithinBudgetAndRefusesOverBudgetEachBill() {
+        reset("");
+        Host.seed(bill(PUB, 1, 1, "600", "")); Host.seed(bill(PUB, 2, 1, "500", "")); Host.seed(bill(PUB, 3, 1, "300", ""));
+        EasFacade eas = eas("{\"budgets\":{\"C1\":{\"balance\":1000}}}");
+        OperationResult result = submit(PUB, "BillCheckBudgetEASOp", 1L, 2L, 3L);
+        assertEquals(Arrays.asList(1L, 3L), result.getSuccessPkIds());
+        assertEquals("预算不足,请联系管理员!详细信息为:C1 预算余额 400，单据 B-2 金额 500，超出预算。", messages(result));
+        assertEquals("B", field(PUB, 1, "billstatus"));
+        assertEquals("A", field(PUB, 2, "billstatus"));
+        assertEquals(100, ((JSONObject) eas.state()).getJSONObject("budgets").getJSONObject("C1").getIntValue("balance"));
+    }
+
+    @Test
+    public void easCheckWithReturnWritesIsOverBudget() {
+        reset("");
+        Host.seed(bill(TRIP, 1, 1, "300", ",\"costdept\":11")); Host.seed(bill(TRIP, 2, 1, "2000", "")); Host.seed(bill(TRIP, 3, 1, "200", ""));
+        eas("{\"budgets\":{\"C1\":{\"balance\":1000},\"D1\":{\"balance\":100,\"control\":\"soft\"}}}");
+        OperationResult result = submit(TRIP, "BillCheckBudgetEASWithReturnOp", 1L, 2L, 3L);
+        assertEquals(Arrays.asList(1L, 3L), result.getSuccessPkIds());
+        assertTrue(messages(result), messages(result).contains("详细信息为:C1 预算余额 1000，单据 B-2 金额 2000"));
+        assertEquals(true, field(TRIP, 1, "isoverbudget"));
+        assertEquals(false, field(TRIP, 3, "isoverbudget"));
+    }
+
+    @Test
+    public void easCheckAfterBudgetReturnReturnsTheBillsOccupationFirst() {
+        reset("");
+        Host.seed(bill(TRIP, 1, 1, "900", ",\"isoverbudget\":true")); Host.seed(bill(TRIP, 2, 1, "600", ""));
+        eas("{\"budgets\":{\"C1\":{\"balance\":300}},\"occupied\":{\"B-1\":800}}");
+        OperationResult result = submit(TRIP, "BillCheckBudgetEASAfterBgReturnOp", 1L, 2L);
+        assertEquals(Arrays.asList(1L), result.getSuccessPkIds());
+        assertEquals(false, field(TRIP, 1, "isoverbudget"));
+        assertTrue(messages(result), messages(result).contains("C1 预算余额 200，单据 B-2 金额 600"));
+        // without the return, the same bill is over budget
+        reset("");
+        Host.seed(bill(TRIP, 1, 1, "900", ""));
+        eas("{\"budgets\":{\"C1\":{\"balance\":300}},\"occupied\":{\"B-1\":800}}");
+        assertEquals(0, submit(TRIP, "BillCheckBudgetEASOp", 1L).getSuccessPkIds().size());
+    }
+
+    @Test
+    public void easFlowPathSharedBudgetAndGenericFailures() {
+        reset("FLOW1");
+        Host.seed(bill(PUB, 1, 1, "200", "")); Host.seed(bill(PUB, 2, 1, "900", ""));
+        EasFacade eas = eas("{\"budgets\":{\"C1\":{\"balance\":1000}}}");
+        IscServiceFlow flow = flow();
+        OperationResult result = submit(PUB, "BillCheckBudgetEASWithReturnOp", 1L, 2L);
+        assertEquals(Arrays.asList(1L), result.getSuccessPkIds());
+        assertTrue(messages(result), messages(result).contains("详细信息为:C1 预算余额 800，单据 B-2 金额 900"));
+        assertEquals(2, ((JSONObject) flow.state()).getJSONArray("runs").size());
+        // an unknown flow is refused by the integration platform
+        reset("FLOW2");
+        Host.seed(bill(PUB, 1, 1, "200", ""));
+        flow();
+        assertEquals("星瀚费用单据进行EAS费用预算检查失败，请联系管理员。", messages(submit(PUB, "BillCheckBudgetEASOp", 1L)));
+        // facade path: the shared-budget bill (C2) is skipped, the next one is still checked;
+        // a bill with no EAS budget for its company gets the generic message
+        reset("");
+        Host.seed(bill(PUB, 1, 2, "5000", "")); Host.seed(bill(PUB, 2, 1, "5000", ""));
+        Host.seed("{\"bos_org\":[{\"id\":3,\"number\":\"C3\",\"name\":\"C3\",\"enable\":\"1\"}]}"); Host.seed(bill(PUB, 3, 3, "1", ""));
+        eas = eas("{\"budgets\":{\"C1\":{\"balance\":1000}}}");
+        result = submit(PUB, "BillCheckBudgetEASOp", 1L, 2L, 3L);
+        assertEquals(Arrays.asList(1L), result.getSuccessPkIds());
+        assertTrue(messages(result), messages(result).contains("单据 B-2 金额 5000"));
+        assertTrue(messages(result), messages(result).endsWith("\n预算不足，请联系管理员。"));
+        assertEquals(1, ((JSONObject) eas.state()).getJSONArray("checks").size());
+    }
+
+    @Test
+    public void xkSyncOnSubmitAndMissingScheme() {
+        reset("");
+        Host.seed(bill("er_dailyreimbursebill", 1, 1, "300", ""));
+        IscDataCopy xk = xk(scheme("XK_DR", "er_dailyreimbursebill", "approveamount", 1000));
+        OperationResult result = submit("er_dailyreimbursebill", "BillCheckBudgetXKOp", 1L);
+        assertEquals(Arrays.asList(1L), result.getSuccessPkIds());
+        assertEquals("XK_DR", ((JSONObject) xk.state()).getJSONArray("copies").getJSONObject(0).getString("scheme"));
+        Host.seed(bill(PUB, 2, 1, "10", ",\"accountentry\":[{\"payertype\":\"bd_customer\"}]"));
+        result = submit(PUB, "BillCheckBudgetXKOp", 2L);
+        assertEquals("星空集成，er_publicreimbursebill获取星空启动方案为空。", messages(result));
+    }
+
+    @Test
+    public void xkRules() {
+        reset("");
+        IscDataCopy xk = xk(scheme("XK_PUB_SUP", PUB, "approveamount", 1000) + scheme("XK_LOAN_CUS", "er_dailyloanbill", "approveamount", 1000)
+                + scheme("XK_TRQ", "er_tripreqbill", "approveamount", 1000) + scheme("XK_TR_CASH", TRIP, "encashamount", 1000)
+                + scheme("XK_TR_MON", TRIP, "monthsettleamount", 300));
+        // payer type -> key: supplier, customer; payee's scheme is configured but unknown to ISC
+        Host.seed(bill(PUB, 1, 1, "10", ",\"accountentry\":[{\"payertype\":\"bd_supplier\"}]"));
+        Host.seed(bill(PUB, 2, 1, "10", ",\"accountentry\":[{\"payertype\":\"er_payeer\"}]"));
+        Host.seed(bill("er_dailyloanbill", 3, 1, "10", ",\"accountentry\":[{\"payertype\":\"bd_customer\"}]"));
+        OperationResult result = submit(PUB, "BillCheckBudgetXKOp", 1L, 2L);
+        assertEquals(Arrays.asList(1L), result.getSuccessPkIds());
+        assertEquals("提交占用星空预算失败，原因：启动方案 XK_PUB_PAY 不存在。", messages(result));
+        assertTrue(submit("er_dailyloanbill", "BillCheckBudgetXKOp", 3L).isSuccess());
+        // trip request: synced only with isloan
+        Host.seed(bill("er_tripreqbill", 4, 1, "10", ",\"isloan\":false")); Host.seed(bill("er_tripreqbill", 5, 1, "10", ",\"isloan\":true"));
+        assertEquals(Arrays.asList(4L, 5L), submit("er_tripreqbill", "BillCheckBudgetXKOp", 4L, 5L).getSuccessPkIds());
+        // trip reimbursement: zero amounts skip their sync; monthly over XK balance fails (state F)
+        Host.seed(bill(TRIP, 6, 1, "100", ",\"encashamount\":100,\"monthsettleamount\":0"));
+        Host.seed(bill(TRIP, 7, 1, "500", ",\"encashamount\":0,\"monthsettleamount\":500"));
+        result = submit(TRIP, "BillCheckBudgetXKOp", 6L, 7L);
+        assertEquals(Arrays.asList(6L), result.getSuccessPkIds());
+        List<String> all = result.getAllMessages();
+        assertEquals(2, all.size());
+        assertTrue(all.get(0), all.get(0).startsWith("提交占用星空预算失败， 触发启动方案：TRG-XK_TR_MON-"));
+        assertTrue(all.get(0), all.get(0).contains("执行结果状态：F"));
+        assertEquals("差旅报销单同步星空占用预算失败。付现同步成功：true，月结同步成功：false。", all.get(1));
+        List<String> copied = ((JSONObject) xk.state()).getJSONArray("copies").toJavaList(JSONObject.class).stream()
+                .map(c -> c.getString("scheme")).collect(java.util.stream.Collectors.toList());
+        assertEquals(Arrays.asList("XK_PUB_SUP", "XK_LOAN_CUS", "XK_TRQ", "XK_TR_CASH", "XK_TR_MON"), copied);
+        assertFalse(copied.contains("XK_PUB_PAY"));
+    }
+}
