@@ -23,6 +23,7 @@ class payerBankCheck extends AbstractValidator {
     @Override
     public void validate() {
         final ExtendedDataEntity[] dataEntitys = getDataEntities();
+        bills:
         for (final ExtendedDataEntity dataEntity : dataEntitys) {
             //这里对付款银行进行校验，是否启用
             final DynamicObject payerbank = dataEntity.getDataEntity().getDynamicObject("payerbank");
@@ -39,9 +40,8 @@ class payerBankCheck extends AbstractValidator {
             // and only when the company parameter asks for it.
             if (SystemParamterUtil.getRepayRelateReceive(companyId) && StringUtils.equals("approveandsubmit", getOperateKey()) && entryRowCount < 1) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("还款单未关联收款单，请先关联收款单。", "ErRepayMentBillPlugin_5", "fi-er-formplugin"));
-                // Each return ends the whole validate call, so later data entities in the batch
-                // are not checked once one fails here.
-                return;
+                // A failing bill ends only its own checks; the next bill of the batch is checked.
+                continue;
             }
 
             if (entryRowCount >= 1) {
@@ -58,7 +58,7 @@ class payerBankCheck extends AbstractValidator {
                     if (dynamicObject != null) {
                         String msg = String.format(ResManager.loadKDString("关联收款单（%1$s）已被还款单（%2$s）关联，请重新关联收款单。", "ErRepayMentBillPlugin_8", "fi-er-formplugin"), recbillno, dynamicObject.getString("billno"));
                         addErrorMessage(dataEntity, msg);
-                        return;
+                        continue bills;
                     }
 
                     long recbillid = ((DynamicObject) recentryCollectoin.get(i)).getLong("recbillid");
@@ -66,21 +66,21 @@ class payerBankCheck extends AbstractValidator {
                     if (casRecbill == null) {
                         String msg = String.format(ResManager.loadKDString("关联收款单（%1$s）不存在，请重新关联收款单。", "ErRepayMentBillPlugin_10", "fi-er-formplugin"), recbillno);
                         addErrorMessage(dataEntity, msg);
-                        return;
+                        continue bills;
                     }
                     // Only billstatus "D" on the receipt is accepted; any other status blocks the
                     // bill.
                     if (casRecbill != null && !"D".equals(casRecbill.getString("billstatus"))) {
                         String msg = String.format(ResManager.loadKDString("关联收款单（%1$s）不是已收款状态，请重新关联收款单。", "ErRepayMentBillPlugin_9", "fi-er-formplugin"), recbillno);
                         addErrorMessage(dataEntity, msg);
-                        return;
+                        continue bills;
                     }
                 }
 
                 //3.单据总金额 = 收款单本位币总额
                 if(!verifyBillCanbeSubmit(dataEntity)){
                     addErrorMessage(dataEntity, ResManager.loadKDString("还款总金额（本位币）不等于收款总金额（本位币）。", "ErRepayMentBillPlugin_6", "fi-er-formplugin"));
-                    return;
+                    continue;
                 }
             }
         }

@@ -131,9 +131,13 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
 	 * @param bills
 	 */
 	private void doRevoke(DynamicObject[] bills) {
-		// Only the first bill in the batch is restored; any other bills are still saved and
-		// audited again as they are.
-		DynamicObject bill = bills[0];
+		// Every bill of the batch is restored before all of them are saved and audited again.
+		for (DynamicObject bill : bills) {
+			doRevoke(bill);
+		}
+	}
+
+	private void doRevoke(DynamicObject bill) {
 		//变更历史明细
 		DynamicObjectCollection historyEntities = bill.getDynamicObjectCollection("tripchangehistoryentry");
 		if (historyEntities.size() == 0)
