@@ -179,7 +179,7 @@ public class BillingPoolSaveOp extends AbstractOperationServicePlugIn implements
         invoiceData.setNoDeductionReason(dataEntity.getString("nodeductionreason"));
         invoiceData.setOutAount(dataEntity.getBigDecimal("inoutamount"));
         invoiceData.setInvoiceFrom(dataEntity.getString("invoicefrom"));
-        invoiceData.setInvoiceType(dataEntity.getString("invoicetype"));
+        invoiceData.setInvoiceType(dataEntity.getString("invoicetype.number"));
         invoiceData.setInvoiceOrgId(ErCommonUtils.getPk(dataEntity.get("costcompany")));
         invoiceDataList.add(invoiceData);
         param.setInvoiceData(invoiceDataList);

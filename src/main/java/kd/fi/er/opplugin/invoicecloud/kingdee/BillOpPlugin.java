@@ -216,7 +216,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
             // 3、影像类型
             boolean containAttachFromCloud = AttachmentCountUtils.getInvoiceAttachmentCount(dataEntity) > 0;
 
-            boolean invokeInvoiceCloudOld = dataEntity.getBoolean("invokeInvoiceCloud");
+            boolean invokeInvoiceCloudOld = dataEntity.getBoolean("invokeinvoicecloud");
             boolean invokeInvoiceCloud = mapInvoiceCloudImage || containInvoiceFromCloud || containAttachFromCloud;
 
             // The cache keeps the old flag OR the new one, so a bill that used the invoice cloud

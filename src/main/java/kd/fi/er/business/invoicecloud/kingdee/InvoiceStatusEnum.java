@@ -1,0 +1,22 @@
+package kd.fi.er.business.invoicecloud.kingdee;
+
+/**
+ * Reimbursement status of an invoice in the invoice cloud.
+ */
+public enum InvoiceStatusEnum {
+    unused(0),
+    saved(1),
+    submitted(2),
+    audited(3),
+    reimbursed(4);
+
+    private final int value;
+
+    InvoiceStatusEnum(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}
