@@ -1,0 +1,16 @@
+// Stand-in for the host platform's logger.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String msg);
+
+    void info(String format, Object... args);
+
+    void info(String msg, Throwable t);
+
+    void warn(String msg);
+
+    void error(Throwable t);
+
+    void error(String msg, Throwable t);
+}
