@@ -1,0 +1,187 @@
+package kd.fi.er.opplugin.trip.checking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.Host;
+import kd.bos.stub.OutsideSystem;
+import kd.bos.stub.outside.CtripApi;
+import kd.bos.stub.outside.DiDiApi;
+import kd.bos.stub.outside.TravelNoOneApi;
+import kd.fi.er.Fixture;
+
+/**
+ * Issue 11 (J12): confirming monthly checking bills with TravelNo1, DiDi and Ctrip.
+ */
+public class CheckingBillConfirmOpTest {
+
+    private static final String CTRIP = "{appKey: 'ck', appSecurity: 'cs', batches: [{accountId: '1001', batchNo: 'C_1001_2401',"
+            + " consumeMoney: %s, confirmStatus: 0, subBatches: [{subBatchNo: 'SUB01', adjedReceiveMoney: 500, confirmStatus: 0}]}]}";
+
+    @Before
+    public void setUp() {
+        Fixture.reset();
+        Host.seed("{er_biz_info: [{number: 'CHAILVYIHAO', name: 'TravelNo1', url: 'https://travelno1.test', appkey: 'tk', appsecret: 'ts', orationid: 'CORP1'},"
+                + " {number: 'DIDI', name: 'DiDi', url: 'https://didi.test/', appkey: 'dk', appsecret: 'ds', orationid: '77', reservedfield1: 'sk'},"
+                + " {number: 'XIECHENG', name: 'Ctrip', url: 'https://ct.ctrip.com', appkey: 'ck', appsecret: 'cs'}]}");
+    }
+
+    @Test
+    public void travelNoOneConfirmsTheBillsOfOneNumberInOneBatch() {
+        JSONObject supplier = load(new TravelNoOneApi(), "{host: 'travelno1.test', appKey: 'tk', appSecret: 'ts', corpNo: 'CORP1',"
+                + " bills: [{billNo: 'TN2401', consumeMoney: 300, consumeNum: 3, state: 'unconfirmed'}]}");
+        Host.seed("{er_tripsyncconfig: [{key: 'ttrip_orderbill_confirm', value: 'true'}],"
+                + " er_checkingdetail: [{batchno: 'TN2401-1'}, {batchno: 'TN2401-1'}, {batchno: 'TN2401-2'}]}");
+        bills("CHAILVYIHAO", "er_checkingdetail", "TN2401-1", "100", "TN2401-2", "200");
+
+        OperationResult result = confirm(1L, 2L);
+
+        assertTrue(result.toString(), result.isSuccess());
+        assertEquals("3", status(1L));
+        assertEquals("3", status(2L));
+        // amount 300 and count 3 are the sums over both bills: one request entry for TN2401
+        assertEquals("confirmed", supplier.getJSONArray("bills").getJSONObject(0).getString("state"));
+        assertEquals("[TravelNo1 A TN2401]", logs());
+    }
+
+    @Test
+    public void travelNoOneBillMissingFromTheAnswerFails() {
+        load(new TravelNoOneApi(), "{host: 'travelno1.test', appKey: 'tk', appSecret: 'ts', corpNo: 'CORP1',"
+                + " bills: [{billNo: 'TN2401', consumeMoney: 300, consumeNum: 3, state: 'locked'}]}");
+        bills("CHAILVYIHAO", "er_checkingdetail", "TN2401-1", "100", "TN9999-1", "50");
+
+        OperationResult result = confirm(1L, 2L);
+
+        assertFalse(result.isSuccess());
+        assertEquals("3", status(1L)); // locked counts as confirmed before
+        assertEquals("1", status(2L));
+        assertEquals(1, result.getAllErrorInfo().size());
+        assertEquals(2L, ((Number) result.getAllErrorInfo().get(0).getPkValue()).longValue());
+        assertEquals("账单确认失败。", result.getAllErrorInfo().get(0).getMessage());
+    }
+
+    @Test
+    public void didiConfirmsTheBillAndCountsAlreadyConfirmedAsSuccess() {
+        JSONObject supplier = load(new DiDiApi(), "{host: 'didi.test', clientId: 'dk', clientSecret: 'ds', signKey: 'sk', companyId: '77',"
+                + " bills: [{billId: 'DD2401', businessType: '1', state: 'unconfirmed'}]}");
+        bills("DIDI", null, "DD2401-1", "80", "DD2401-2", "20");
+
+        OperationResult result = confirm(1L, 2L);
+
+        assertTrue(result.toString(), result.isSuccess());
+        assertEquals("3", status(1L));
+        assertEquals("3", status(2L));
+        assertEquals("confirmed", supplier.getJSONArray("bills").getJSONObject(0).getString("state"));
+        assertEquals("[DiDi A DD2401]", logs());
+
+        // a bill of the same number confirmed again: DiDi answers "already confirmed"
+        Host.seed("{er_checkingbill: [{id: 3, billnum: 'DD2401-3', server: 'DIDI', billstatusname: '1', settlementamount: 5}]}");
+        assertTrue(confirm(3L).isSuccess());
+        assertEquals("3", status(3L));
+    }
+
+    @Test
+    public void ctripConfirmsTheBatchWhenTheAmountsAgree() {
+        Host.seed("{er_tripsyncconfig: [{key: 'Ctrip_Billing_method', value: '2'}]}");
+        JSONObject supplier = load(new CtripApi(), String.format(CTRIP, "500"));
+        bills("XIECHENG", "er_ctripsettlement", "FLTC_1001_2401", "300", "HTLC_1001_2401", "200");
+        settlements("FLTC_1001_2401", "HTLC_1001_2401");
+
+        OperationResult result = confirm(1L, 2L);
+
+        assertTrue(result.toString(), result.isSuccess());
+        assertEquals("3", status(1L));
+        assertEquals("3", status(2L));
+        JSONObject batch = supplier.getJSONArray("batches").getJSONObject(0);
+        assertEquals(1, batch.getIntValue("confirmStatus"));
+        assertEquals(0, batch.getJSONArray("subBatches").getJSONObject(0).getIntValue("confirmStatus"));
+        assertEquals("[Ctrip A C_1001_2401, Ctrip A C_1001_2401]", logs()); // query, confirm
+    }
+
+    @Test
+    public void ctripRefusesAMismatchedAmount() {
+        Host.seed("{er_tripsyncconfig: [{key: 'Ctrip_Billing_method', value: '2'}]}");
+        JSONObject supplier = load(new CtripApi(), String.format(CTRIP, "450"));
+        bills("XIECHENG", "er_ctripsettlement", "FLTC_1001_2401", "300", "HTLC_1001_2401", "200");
+        settlements("FLTC_1001_2401", "HTLC_1001_2401");
+
+        OperationResult result = confirm(1L, 2L);
+
+        assertFalse(result.isSuccess());
+        assertEquals("1", status(1L));
+        assertEquals("1", status(2L));
+        assertEquals(2, result.getAllErrorInfo().size());
+        assertEquals("账单C_1001_2401的结算金额和携程方账单金额不一致，请核对。", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals(0, supplier.getJSONArray("batches").getJSONObject(0).getIntValue("confirmStatus"));
+        assertEquals("[Ctrip A C_1001_2401, Ctrip B C_1001_2401]", logs());
+    }
+
+    @Test
+    public void ctripConfirmsTheSubBatchInSubBatchMode() {
+        Host.seed("{er_tripsyncconfig: [{key: 'Ctrip_Billing_method', value: '3'}]}");
+        JSONObject supplier = load(new CtripApi(), String.format(CTRIP, "800"));
+        bills("XIECHENG", "er_ctripsettlement", "FLTSUB01", "300", "HTLSUB01", "200");
+        settlements("FLTSUB01", "HTLSUB01");
+
+        OperationResult result = confirm(1L, 2L);
+
+        assertTrue(result.toString(), result.isSuccess());
+        assertEquals("3", status(1L));
+        assertEquals("3", status(2L));
+        JSONObject batch = supplier.getJSONArray("batches").getJSONObject(0);
+        assertEquals(0, batch.getIntValue("confirmStatus"));
+        assertEquals(1, batch.getJSONArray("subBatches").getJSONObject(0).getIntValue("confirmStatus"));
+    }
+
+    private static JSONObject load(OutsideSystem system, String state) {
+        system.load(JSONObject.parseObject(state));
+        return (JSONObject) system.state();
+    }
+
+    /** Checking bills 1, 2, ... of the supplier: number and settlement amount pairs. */
+    private static void bills(String server, String formid, String... numbersAndAmounts) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < numbersAndAmounts.length; i += 2) {
+            rows.append(i == 0 ? "" : ",").append(String.format("{id: %d, billnum: '%s', settlementamount: %s, server: '%s', billstatusname: '1'%s}",
+                    i / 2 + 1, numbersAndAmounts[i], numbersAndAmounts[i + 1], server, formid == null ? "" : ", formid: '" + formid + "'"));
+        }
+        Host.seed("{er_checkingbill: [" + rows + "]}");
+    }
+
+    /** Ctrip settlement rows: each checking bill in batch C_1001_2401, sub-batch SUB01. */
+    private static void settlements(String... checkingBillNums) {
+        for (String num : checkingBillNums) {
+            Host.seed("{er_ctripsettlement: [{checkingbillnum: '" + num + "', batchno: 'C_1001_2401', subbatchno: 'SUB01'}]}");
+        }
+    }
+
+    private static OperationResult confirm(Object... ids) {
+        return OperationServiceHelper.executeOperate("confirm", "er_checkingbill", ids, OperateOption.create());
+    }
+
+    private static String status(long id) {
+        return BusinessDataServiceHelper.loadSingle(id, "er_checkingbill").getString("billstatusname");
+    }
+
+    /** The sync log rows as "server status billno". */
+    private static String logs() {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject log : BusinessDataServiceHelper.load("er_trip_log", "server,status,billno", null)) {
+            rows.add(log.getString("server") + " " + log.getString("status") + " " + log.getString("billno"));
+        }
+        return rows.toString();
+    }
+}
