@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.OperationServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.outside.EasFacade;
 import kd.bos.stub.outside.IscDataCopy;
@@ -157,9 +157,10 @@ public class BudgetCheckTest {
     public void xkSyncOnSubmitAndMissingScheme() {
         reset("");
         Host.seed(bill("er_dailyreimbursebill", 1, 1, "300", ""));
+        Host.seed("{\"er_invoicecloudprovider\":[{\"id\":1,\"number\":\"kingdee\",\"enable\":true}]}");
         IscDataCopy xk = xk(scheme("XK_DR", "er_dailyreimbursebill", "approveamount", 1000));
         OperationResult result = submit("er_dailyreimbursebill", "BillCheckBudgetXKOp", 1L);
-        assertEquals(Arrays.asList(1L), result.getSuccessPkIds());
+        assertEquals(result.toString(), Arrays.asList(1L), result.getSuccessPkIds());
         assertEquals("XK_DR", ((JSONObject) xk.state()).getJSONArray("copies").getJSONObject(0).getString("scheme"));
         Host.seed(bill(PUB, 2, 1, "10", ",\"accountentry\":[{\"payertype\":\"bd_customer\"}]"));
         result = submit(PUB, "BillCheckBudgetXKOp", 2L);
