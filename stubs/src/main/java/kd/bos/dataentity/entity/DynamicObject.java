@@ -205,6 +205,9 @@ public class DynamicObject extends DataEntityBase {
         if (isEmptyPk(pk)) {
             return null;
         }
+        if (!(pk instanceof Number) && !pk.toString().trim().matches("\\d+")) {
+            throw new KDException(p.getName() + " takes a DynamicObject or a pk, not: " + value);
+        }
         return reference(p.getRefEntity(), Store.toLong(pk));
     }
 
