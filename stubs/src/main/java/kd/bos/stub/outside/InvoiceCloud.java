@@ -28,7 +28,8 @@ public class InvoiceCloud implements OutsideSystem {
     @Override
     public void load(JSONObject state) {
         if (state.getJSONObject("invoices") != null) {
-            invoices = state.getJSONObject("invoices");
+            invoices = new JSONObject(true);
+            invoices.putAll(state.getJSONObject("invoices"));
         }
         String host = state.getString("host") == null ? "invoicecloud.test" : state.getString("host");
         HttpClientUtils.register(host, this::handle);
@@ -91,8 +92,8 @@ public class InvoiceCloud implements OutsideSystem {
             invoice.put("billNo", request.getString("billNo"));
             invoice.put("billType", request.getString("billType"));
             invoice.put("orgId", request.getString("orgId"));
-            invoice.put("companies", companies);
-            for (String key : new String[]{"isOffset", "offsetAmount", "inOutReson", "noDeductionReason", "outAount"}) {
+            invoice.put("companies", JSON.parseArray(companies.toJSONString()));
+            for (String key : new String[]{"invoiceType", "invoiceFrom", "isOffset", "offsetAmount", "inOutReson", "noDeductionReason", "outAount"}) {
                 if (item.containsKey(key)) {
                     invoice.put(key, item.get(key));
                 }
