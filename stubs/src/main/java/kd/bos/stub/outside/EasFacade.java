@@ -78,7 +78,8 @@ public class EasFacade implements OutsideSystem {
         BigDecimal amount = bill.getBigDecimal("amount") == null ? BigDecimal.ZERO : bill.getBigDecimal("amount");
         BigDecimal balance = budget.getBigDecimal("balance") == null ? BigDecimal.ZERO : budget.getBigDecimal("balance");
         BigDecimal held = occupied.getBigDecimal(billNo) == null ? BigDecimal.ZERO : occupied.getBigDecimal(billNo);
-        if (returnFirst && held.signum() != 0) {
+        BigDecimal returned = returnFirst ? held : BigDecimal.ZERO;
+        if (returned.signum() != 0) {
             balance = balance.add(held);
             held = BigDecimal.ZERO;
             budget.put("balance", balance);
@@ -90,6 +91,9 @@ public class EasFacade implements OutsideSystem {
         log.put("billNo", billNo);
         log.put("org", org);
         log.put("amount", amount);
+        if (returnFirst) {
+            log.put("returned", returned);
+        }
         log.put("balance", balance);
         checks.add(log);
         if (over && !"soft".equals(budget.getString("control"))) {
