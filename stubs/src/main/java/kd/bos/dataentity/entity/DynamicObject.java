@@ -176,6 +176,9 @@ public class DynamicObject extends DataEntityBase {
     private Object convert(DynamicProperty p, Object value) {
         switch (p.getType()) {
             case "text":
+                if (value instanceof Boolean) {
+                    return (Boolean) value ? "1" : "0";
+                }
                 return value == null ? null : value.toString();
             case "boolean":
                 return Store.toBoolean(value);
