@@ -3,6 +3,7 @@ package kd.bos.stub.outside;
 
 import java.util.Base64;
 import java.util.Map;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -28,8 +29,7 @@ public class InvoiceCloud implements OutsideSystem {
     @Override
     public void load(JSONObject state) {
         if (state.getJSONObject("invoices") != null) {
-            invoices = new JSONObject(true);
-            invoices.putAll(state.getJSONObject("invoices"));
+            invoices = new JSONObject(new TreeMap<>(state.getJSONObject("invoices")));
         }
         String host = state.getString("host") == null ? "invoicecloud.test" : state.getString("host");
         HttpClientUtils.register(host, this::handle);
