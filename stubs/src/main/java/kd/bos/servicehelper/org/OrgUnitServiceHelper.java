@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
 
 public class OrgUnitServiceHelper {
-    /** The org itself or its nearest parent that is a company (id, number, name); null when none. */
+    /** The org itself or its nearest parent that is a company (id, number, name); an empty map when none. */
     public static Map<String, Object> getCompanyfromOrg(Long orgId) {
         DynamicObject org = orgId == null ? null : Store.loadOne("bos_org", orgId);
         Set<Object> seen = new HashSet<>();
@@ -24,6 +24,6 @@ public class OrgUnitServiceHelper {
             }
             org = org.getDynamicObject("parent");
         }
-        return null;
+        return new HashMap<>();
     }
 }
