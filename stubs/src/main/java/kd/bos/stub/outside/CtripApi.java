@@ -1,64 +1,45 @@
 // Stand-in for the Ctrip (携程) corporate API: ticket, settlement batch query and batch / sub-batch confirmation.
 package kd.bos.stub.outside;
 
-import java.net.URI;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
-import java.util.UUID;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.stub.OutsideSystem;
-import kd.bos.util.HttpClientUtils;
-
 /**
- * State: {@code {"host": "ct.ctrip.com", "appKey": "..", "appSecurity": "..", "batches": [{"accountId":
+ * State: {@code {"host": "ctrip.test", "appKey": "..", "appSecurity": "..", "batches": [{"accountId":
  * "1001", "batchNo": "C_1001_2401", "consumeMoney": 500, "confirmStatus": 0, "subBatches":
- * [{"subBatchNo": "SUB01", "adjedReceiveMoney": 500, "confirmStatus": 0}]}]}}. The host defaults to
- * the one the project's Ctrip URLs name, so those calls stay in this process.
+ * [{"subBatchNo": "SUB01", "adjedReceiveMoney": 500, "confirmStatus": 0}]}]}}. Besides the state's
+ * host (the settings' address, for the ticket) it serves the host that the project's fixed Ctrip
+ * URLs name, so those calls stay in this process.
  * {@code /SwitchAPI/Order/Ticket} with the app key and security gives a ticket; with a valid
  * Auth {AppKey, Ticket}, {@code GetCorpAccountAccCheck} answers a batch it holds with its amount
  * and sub-batches, and {@code ConfirmAccCheck} sets the confirm status of the listed batches of the
  * account (ConfirmType 0) or of the listed sub-batches (ConfirmType 1), all or none.
  */
-public class CtripApi implements OutsideSystem {
-
-    private JSONObject state = new JSONObject(true);
-    private final Set<String> tickets = new HashSet<>();
+public class CtripApi extends SupplierApi {
 
     @Override
     public void load(JSONObject state) {
-        this.state = state;
-        String host = state.getString("host") == null ? "ct.ctrip.com" : state.getString("host");
-        HttpClientUtils.register(host, (method, url, header, body) -> handle(url, body));
+        super.load(state);
+        serve("ct.ctrip.com");
     }
 
     @Override
-    public Object state() {
-        return state;
-    }
-
-    private String handle(String url, String body) {
-        JSONObject req = body == null ? new JSONObject() : JSON.parseObject(body);
-        String path = URI.create(url).getPath().toLowerCase();
+    protected String handle(String path, JSONObject req) {
         if (path.endsWith("/switchapi/order/ticket")) {
             if (!Objects.equals(state.getString("appKey"), req.getString("AppKey"))
                     || !Objects.equals(state.getString("appSecurity"), req.getString("AppSecurity"))) {
                 return reply(401, "AppKey或AppSecurity错误", null);
             }
-            String ticket = UUID.randomUUID().toString().replace("-", "");
-            tickets.add(ticket);
             JSONObject answer = new JSONObject(true);
-            answer.put("Ticket", ticket);
+            answer.put("Ticket", newToken());
             return reply(0, "", answer);
         }
         JSONObject auth = req.getJSONObject("Auth");
-        if (auth == null || !Objects.equals(state.getString("appKey"), auth.getString("AppKey")) || !tickets.contains(auth.getString("Ticket"))) {
+        if (auth == null || !Objects.equals(state.getString("appKey"), auth.getString("AppKey")) || !gaveOut(auth.getString("Ticket"))) {
             return reply(401, "Ticket无效", null);
         }
         if (path.endsWith("/switchapi/corpsettlement/getcorpaccountacccheck")) {
@@ -124,15 +105,6 @@ public class CtripApi implements OutsideSystem {
             JSONObject sub = find(batches.getJSONObject(i).getJSONArray("subBatches"), "subBatchNo", subBatchNo);
             if (sub != null) {
                 return sub;
-            }
-        }
-        return null;
-    }
-
-    private static JSONObject find(JSONArray rows, String key, String value) {
-        for (int i = 0; rows != null && i < rows.size(); i++) {
-            if (Objects.equals(rows.getJSONObject(i).getString(key), value)) {
-                return rows.getJSONObject(i);
             }
         }
         return null;

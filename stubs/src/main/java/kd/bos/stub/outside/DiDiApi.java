@@ -1,22 +1,13 @@
 // Stand-in for the DiDi (滴滴) enterprise travel API: authorization and confirmation of monthly bills.
 package kd.bos.stub.outside;
 
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.UUID;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.OutsideSystem;
-import kd.bos.util.HttpClientUtils;
 
 /**
  * State: {@code {"host": "didi.test", "clientId": "..", "clientSecret": "..", "signKey": "..",
@@ -26,25 +17,10 @@ import kd.bos.util.HttpClientUtils;
  * token. {@code /river/Bill/confirm} with a valid token confirms a bill of the company:
  * {@code errno 0}, else errno and errmsg (unknown bill, other business type, already confirmed).
  */
-public class DiDiApi implements OutsideSystem {
-
-    private JSONObject state = new JSONObject(true);
-    private final Set<String> tokens = new HashSet<>();
+public class DiDiApi extends SupplierApi {
 
     @Override
-    public void load(JSONObject state) {
-        this.state = state;
-        HttpClientUtils.register(state.getString("host"), (method, url, header, body) -> handle(url, body));
-    }
-
-    @Override
-    public Object state() {
-        return state;
-    }
-
-    private String handle(String url, String body) {
-        JSONObject req = body == null ? new JSONObject() : JSON.parseObject(body);
-        String path = URI.create(url).getPath().toLowerCase();
+    protected String handle(String path, JSONObject req) {
         if (!sign(req).equals(req.getString("sign"))) {
             return reply(40003, "签名错误", null);
         }
@@ -55,8 +31,7 @@ public class DiDiApi implements OutsideSystem {
             if (!Objects.equals(state.getString("clientSecret"), req.getString("client_secret"))) {
                 return reply(40001, "client_secret错误", null);
             }
-            String token = UUID.randomUUID().toString().replace("-", "");
-            tokens.add(token);
+            String token = newToken();
             JSONObject answer = new JSONObject(true);
             answer.put("access_token", token);
             answer.put("expires_in", 1800);
@@ -70,19 +45,13 @@ public class DiDiApi implements OutsideSystem {
     }
 
     private String confirm(JSONObject req) {
-        if (!tokens.contains(req.getString("access_token"))) {
+        if (!gaveOut(req.getString("access_token"))) {
             return reply(40004, "access_token无效", null);
         }
         if (!Objects.equals(state.getString("companyId"), req.getString("company_id"))) {
             return reply(40005, "公司不存在", null);
         }
-        JSONObject bill = null;
-        JSONArray bills = state.getJSONArray("bills");
-        for (int i = 0; bills != null && i < bills.size(); i++) {
-            if (bills.getJSONObject(i).getString("billId").equals(req.getString("bill_id"))) {
-                bill = bills.getJSONObject(i);
-            }
-        }
+        JSONObject bill = find(state.getJSONArray("bills"), "billId", req.getString("bill_id"));
         if (bill == null) {
             return reply(50001, "账单不存在", null);
         }

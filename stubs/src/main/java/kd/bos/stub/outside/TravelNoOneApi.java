@@ -1,19 +1,10 @@
 // Stand-in for the TravelNo1 (差旅壹号) travel supplier's open API: login and batch confirmation of monthly checking bills.
 package kd.bos.stub.outside;
 
-import java.net.URI;
-import java.util.HashSet;
-import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
-import java.util.UUID;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.stub.OutsideSystem;
-import kd.bos.util.HttpClientUtils;
 
 /**
  * State: {@code {"host": "travelno1.test", "appKey": "..", "appSecret": "..", "corpNo": "..",
@@ -24,25 +15,10 @@ import kd.bos.util.HttpClientUtils;
  * another corp, already confirmed or locked, or a given amount or count that differs from the
  * bill's. Bills it does not hold are left out of the result.
  */
-public class TravelNoOneApi implements OutsideSystem {
-
-    private JSONObject state = new JSONObject(true);
-    private final Set<String> tokens = new HashSet<>();
+public class TravelNoOneApi extends SupplierApi {
 
     @Override
-    public void load(JSONObject state) {
-        this.state = state;
-        HttpClientUtils.register(state.getString("host"), (method, url, header, body) -> handle(url, body));
-    }
-
-    @Override
-    public Object state() {
-        return state;
-    }
-
-    private String handle(String url, String body) {
-        JSONObject req = body == null ? new JSONObject() : JSON.parseObject(body);
-        String path = URI.create(url).getPath().toLowerCase();
+    protected String handle(String path, JSONObject req) {
         if (path.endsWith("/api/login")) {
             return login(req);
         }
@@ -57,8 +33,7 @@ public class TravelNoOneApi implements OutsideSystem {
                 || !Objects.equals(state.getString("appSecret"), req.getString("appSecret"))) {
             return reply("40001", "appKey或appSecret错误", null);
         }
-        String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.add(token);
+        String token = newToken();
         JSONObject result = new JSONObject(true);
         result.put("access_token", token);
         result.put("expires_in", 7200);
@@ -66,14 +41,14 @@ public class TravelNoOneApi implements OutsideSystem {
     }
 
     private String confirm(JSONObject req) {
-        if (!tokens.contains(req.getString("access_token"))) {
+        if (!gaveOut(req.getString("access_token"))) {
             return reply("40002", "access_token无效", null);
         }
         JSONObject result = new JSONObject(true);
         JSONArray data = req.getJSONArray("data");
         for (int i = 0; data != null && i < data.size(); i++) {
             JSONObject item = data.getJSONObject(i);
-            JSONObject bill = find(item.getString("billNo"));
+            JSONObject bill = find(state.getJSONArray("bills"), "billNo", item.getString("billNo"));
             if (bill != null) {
                 result.put(bill.getString("billNo"), answer(bill, item));
             }
@@ -103,16 +78,6 @@ public class TravelNoOneApi implements OutsideSystem {
             answer.put("right", refusal);
         }
         return answer;
-    }
-
-    private JSONObject find(String billNo) {
-        JSONArray bills = state.getJSONArray("bills");
-        for (int i = 0; bills != null && i < bills.size(); i++) {
-            if (bills.getJSONObject(i).getString("billNo").equals(billNo)) {
-                return bills.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     private static String reply(String errcode, String errmsg, Object result) {

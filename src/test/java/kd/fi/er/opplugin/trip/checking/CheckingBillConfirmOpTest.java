@@ -28,7 +28,9 @@ import kd.fi.er.Fixture;
  */
 public class CheckingBillConfirmOpTest {
 
-    private static final String CTRIP = "{appKey: 'ck', appSecurity: 'cs', batches: [{accountId: '1001', batchNo: 'C_1001_2401',"
+    private JSONObject ctrip;
+
+    private static final String CTRIP = "{host: 'ctrip.test', appKey: 'ck', appSecurity: 'cs', batches: [{accountId: '1001', batchNo: 'C_1001_2401',"
             + " consumeMoney: %s, confirmStatus: 0, subBatches: [{subBatchNo: 'SUB01', adjedReceiveMoney: 500, confirmStatus: 0}]}]}";
 
     @Before
@@ -36,7 +38,7 @@ public class CheckingBillConfirmOpTest {
         Fixture.reset();
         Host.seed("{er_biz_info: [{number: 'CHAILVYIHAO', name: 'TravelNo1', url: 'https://travelno1.test', appkey: 'tk', appsecret: 'ts', orationid: 'CORP1'},"
                 + " {number: 'DIDI', name: 'DiDi', url: 'https://didi.test/', appkey: 'dk', appsecret: 'ds', orationid: '77', reservedfield1: 'sk'},"
-                + " {number: 'XIECHENG', name: 'Ctrip', url: 'https://ct.ctrip.com', appkey: 'ck', appsecret: 'cs'}]}");
+                + " {number: 'XIECHENG', name: 'Ctrip', url: 'https://ctrip.test', appkey: 'ck', appsecret: 'cs'}]}");
     }
 
     @Test
@@ -95,17 +97,12 @@ public class CheckingBillConfirmOpTest {
 
     @Test
     public void ctripConfirmsTheBatchWhenTheAmountsAgree() {
-        Host.seed("{er_tripsyncconfig: [{key: 'Ctrip_Billing_method', value: '2'}]}");
-        JSONObject supplier = load(new CtripApi(), String.format(CTRIP, "500"));
-        bills("XIECHENG", "er_ctripsettlement", "FLTC_1001_2401", "300", "HTLC_1001_2401", "200");
-        settlements("FLTC_1001_2401", "HTLC_1001_2401");
-
-        OperationResult result = confirm(1L, 2L);
+        OperationResult result = confirmWithCtrip(2, 500, "FLTC_1001_2401", "HTLC_1001_2401");
 
         assertTrue(result.toString(), result.isSuccess());
         assertEquals("3", status(1L));
         assertEquals("3", status(2L));
-        JSONObject batch = supplier.getJSONArray("batches").getJSONObject(0);
+        JSONObject batch = ctrip.getJSONArray("batches").getJSONObject(0);
         assertEquals(1, batch.getIntValue("confirmStatus"));
         assertEquals(0, batch.getJSONArray("subBatches").getJSONObject(0).getIntValue("confirmStatus"));
         assertEquals("[Ctrip A C_1001_2401, Ctrip A C_1001_2401]", logs()); // query, confirm
@@ -113,37 +110,41 @@ public class CheckingBillConfirmOpTest {
 
     @Test
     public void ctripRefusesAMismatchedAmount() {
-        Host.seed("{er_tripsyncconfig: [{key: 'Ctrip_Billing_method', value: '2'}]}");
-        JSONObject supplier = load(new CtripApi(), String.format(CTRIP, "450"));
-        bills("XIECHENG", "er_ctripsettlement", "FLTC_1001_2401", "300", "HTLC_1001_2401", "200");
-        settlements("FLTC_1001_2401", "HTLC_1001_2401");
-
-        OperationResult result = confirm(1L, 2L);
+        OperationResult result = confirmWithCtrip(2, 450, "FLTC_1001_2401", "HTLC_1001_2401");
 
         assertFalse(result.isSuccess());
         assertEquals("1", status(1L));
         assertEquals("1", status(2L));
         assertEquals(2, result.getAllErrorInfo().size());
         assertEquals("账单C_1001_2401的结算金额和携程方账单金额不一致，请核对。", result.getAllErrorInfo().get(0).getMessage());
-        assertEquals(0, supplier.getJSONArray("batches").getJSONObject(0).getIntValue("confirmStatus"));
+        assertEquals(0, ctrip.getJSONArray("batches").getJSONObject(0).getIntValue("confirmStatus"));
         assertEquals("[Ctrip A C_1001_2401, Ctrip B C_1001_2401]", logs());
     }
 
     @Test
     public void ctripConfirmsTheSubBatchInSubBatchMode() {
-        Host.seed("{er_tripsyncconfig: [{key: 'Ctrip_Billing_method', value: '3'}]}");
-        JSONObject supplier = load(new CtripApi(), String.format(CTRIP, "800"));
-        bills("XIECHENG", "er_ctripsettlement", "FLTSUB01", "300", "HTLSUB01", "200");
-        settlements("FLTSUB01", "HTLSUB01");
-
-        OperationResult result = confirm(1L, 2L);
+        OperationResult result = confirmWithCtrip(3, 800, "FLTSUB01", "HTLSUB01");
 
         assertTrue(result.toString(), result.isSuccess());
         assertEquals("3", status(1L));
         assertEquals("3", status(2L));
-        JSONObject batch = supplier.getJSONArray("batches").getJSONObject(0);
+        JSONObject batch = ctrip.getJSONArray("batches").getJSONObject(0);
         assertEquals(0, batch.getIntValue("confirmStatus"));
         assertEquals(1, batch.getJSONArray("subBatches").getJSONObject(0).getIntValue("confirmStatus"));
+    }
+
+    /**
+     * Ctrip in billing mode 2 (batch) or 3 (sub-batch), holding batch C_1001_2401 of the amount (its
+     * sub-batch SUB01: 500); confirms checking bills 1 (300) and 2 (200) of that batch.
+     */
+    private OperationResult confirmWithCtrip(int mode, int batchMoney, String num1, String num2) {
+        Host.seed("{er_tripsyncconfig: [{key: 'Ctrip_Billing_method', value: '" + mode + "'}]}");
+        ctrip = load(new CtripApi(), String.format(CTRIP, batchMoney));
+        bills("XIECHENG", "er_ctripsettlement", num1, "300", num2, "200");
+        for (String num : new String[]{num1, num2}) {
+            Host.seed("{er_ctripsettlement: [{checkingbillnum: '" + num + "', batchno: 'C_1001_2401', subbatchno: 'SUB01'}]}");
+        }
+        return confirm(1L, 2L);
     }
 
     private static JSONObject load(OutsideSystem system, String state) {
@@ -159,13 +160,6 @@ public class CheckingBillConfirmOpTest {
                     i / 2 + 1, numbersAndAmounts[i], numbersAndAmounts[i + 1], server, formid == null ? "" : ", formid: '" + formid + "'"));
         }
         Host.seed("{er_checkingbill: [" + rows + "]}");
-    }
-
-    /** Ctrip settlement rows: each checking bill in batch C_1001_2401, sub-batch SUB01. */
-    private static void settlements(String... checkingBillNums) {
-        for (String num : checkingBillNums) {
-            Host.seed("{er_ctripsettlement: [{checkingbillnum: '" + num + "', batchno: 'C_1001_2401', subbatchno: 'SUB01'}]}");
-        }
     }
 
     private static OperationResult confirm(Object... ids) {
