@@ -100,10 +100,6 @@ public class TripSyncLogParam implements Cloneable {
         this.billno = billno;
     }
 
-    public Date getSynctime() {
-        return synctime;
-    }
-
     public void setSynctime(Date synctime) {
         this.synctime = synctime;
     }

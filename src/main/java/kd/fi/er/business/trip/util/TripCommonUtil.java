@@ -3,6 +3,9 @@ package kd.fi.er.business.trip.util;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Function;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -59,24 +62,28 @@ public class TripCommonUtil {
         throw new KDBizException(String.format(ResManager.loadKDString("商旅集成，差旅壹号接口%s不存在。", "TripCommonUtil_1", "fi-er-business"), urlKey));
     }
 
-    /** The supplier's stored token, or null when there is none or it has (nearly) expired. */
-    public static String getCachedToken(String supplier, Date now) {
+    /**
+     * The supplier's token at the given time: the stored one while it is valid, else the one that
+     * {@code login} gets with the supplier's settings ({@code access_token}, {@code expires_in} in
+     * seconds; null when refused or unreachable), stored for its lifetime. Null when there is none.
+     */
+    public static String getToken(String supplier, Date now, Function<Map<String, String>, JSONObject> login) {
         DynamicObject info = load(supplier);
-        if (info == null || StringUtils.isBlank(info.getString("token"))) {
+        if (info != null && StringUtils.isNotBlank(info.getString("token"))
+                && info.getLong("tokenexpire") - EXPIRY_MARGIN_MILLIS > now.getTime()) {
+            return info.getString("token");
+        }
+        JSONObject granted = login.apply(getTripServiceInfo(supplier));
+        if (granted == null || StringUtils.isBlank(granted.getString("access_token"))) {
             return null;
         }
-        return info.getLong("tokenexpire") - EXPIRY_MARGIN_MILLIS > now.getTime() ? info.getString("token") : null;
-    }
-
-    /** Stores the token that the supplier gave out, valid for the given seconds from now. */
-    public static void cacheToken(String supplier, String token, long validSeconds, Date now) {
-        DynamicObject info = load(supplier);
-        if (info == null) {
-            return;
+        String token = granted.getString("access_token");
+        if (info != null) {
+            info.set("token", token);
+            info.set("tokenexpire", now.getTime() + granted.getLongValue("expires_in") * 1000L);
+            SaveServiceHelper.save(new DynamicObject[]{info});
         }
-        info.set("token", token);
-        info.set("tokenexpire", now.getTime() + validSeconds * 1000L);
-        SaveServiceHelper.save(new DynamicObject[]{info});
+        return token;
     }
 
     private static DynamicObject load(String supplier) {

@@ -1,7 +1,6 @@
 package kd.fi.er.business.trip.supplier.ctrip.systemexternal;
 
 import java.util.Date;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -29,12 +28,9 @@ public class CorpSync {
      */
     public static JSONObject getCacheAuthentification(String settingsNumber) {
         String supplier = StringUtils.isBlank(settingsNumber) ? Supplier.XIECHENG.getValue() : settingsNumber;
-        Map<String, String> info = TripCommonUtil.getTripServiceInfo(supplier);
         JSONObject auth = new JSONObject();
-        auth.put("AppKey", info.get("appkey"));
-        Date now = new Date();
-        String ticket = TripCommonUtil.getCachedToken(supplier, now);
-        if (ticket == null) {
+        auth.put("AppKey", TripCommonUtil.getTripServiceInfo(supplier).get("appkey"));
+        auth.put("Ticket", TripCommonUtil.getToken(supplier, new Date(), info -> {
             JSONObject body = new JSONObject();
             body.put("AppKey", info.get("appkey"));
             body.put("AppSecurity", info.get("appsecret"));
@@ -42,14 +38,15 @@ public class CorpSync {
             String response = HttpRetryServiceHelper.PostData(url, body.toJSONString());
             JSONObject json = StringUtils.isBlank(response) ? null : JSONObject.parseObject(response);
             JSONObject status = json == null ? null : json.getJSONObject("Status");
-            if (status != null && status.getBooleanValue("Success") && StringUtils.isNotBlank(json.getString("Ticket"))) {
-                ticket = json.getString("Ticket");
-                TripCommonUtil.cacheToken(supplier, ticket, TICKET_SECONDS, now);
-            } else {
+            if (status == null || !status.getBooleanValue("Success") || StringUtils.isBlank(json.getString("Ticket"))) {
                 logger.info("商旅集成，携程获取ticket失败：{}", response);
+                return null;
             }
-        }
-        auth.put("Ticket", ticket);
+            JSONObject granted = new JSONObject();
+            granted.put("access_token", json.getString("Ticket"));
+            granted.put("expires_in", TICKET_SECONDS);
+            return granted;
+        }));
         return auth;
     }
 }

@@ -30,27 +30,20 @@ public class DiDiServiceUtil {
      * with reservedfield1), stored for its lifetime. Null when refused or unreachable.
      */
     public static String getCacheToken(Date now) {
-        String supplier = Supplier.DIDI.getValue();
-        String token = TripCommonUtil.getCachedToken(supplier, now);
-        if (token != null) {
-            return token;
-        }
-        Map<String, String> info = TripCommonUtil.getTripServiceInfo(supplier);
-        JSONObject body = new JSONObject();
-        body.put("client_id", info.get("appkey"));
-        body.put("client_secret", info.get("appsecret"));
-        body.put("grant_type", "client_credentials");
-        body.put("timestamp", String.valueOf(now.getTime() / 1000));
-        body.put("sign", genSign(body, info.get("reservedfield1")));
-        String response = HttpServiceHelper.PostData(ExternalConstants.DIDIURLMAP.get("authKey"), body.toJSONString());
-        JSONObject json = StringUtils.isBlank(response) ? null : JSONObject.parseObject(response);
-        if (json == null || StringUtils.isBlank(json.getString("access_token"))) {
-            logger.info("商旅集成，滴滴获取token失败：{}", response);
-            return null;
-        }
-        token = json.getString("access_token");
-        TripCommonUtil.cacheToken(supplier, token, json.getLongValue("expires_in"), now);
-        return token;
+        return TripCommonUtil.getToken(Supplier.DIDI.getValue(), now, info -> {
+            JSONObject body = new JSONObject();
+            body.put("client_id", info.get("appkey"));
+            body.put("client_secret", info.get("appsecret"));
+            body.put("grant_type", "client_credentials");
+            body.put("timestamp", String.valueOf(now.getTime() / 1000));
+            body.put("sign", genSign(body, info.get("reservedfield1")));
+            String response = HttpServiceHelper.PostData(ExternalConstants.DIDIURLMAP.get("authKey"), body.toJSONString());
+            JSONObject json = StringUtils.isBlank(response) ? null : JSONObject.parseObject(response);
+            if (json == null || StringUtils.isBlank(json.getString("access_token"))) {
+                logger.info("商旅集成，滴滴获取token失败：{}", response);
+            }
+            return json;
+        });
     }
 
     /**

@@ -1,7 +1,6 @@
 package kd.fi.er.business.trip.supplier.travelno1.systemexternal;
 
 import java.util.Date;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -25,25 +24,17 @@ public class TravelNoOneSync {
      * login is refused or the supplier cannot be reached.
      */
     public static String getLoginToken() {
-        String supplier = Supplier.CHAILVYIHAO.getValue();
-        Date now = new Date();
-        String token = TripCommonUtil.getCachedToken(supplier, now);
-        if (token != null) {
-            return token;
-        }
-        Map<String, String> info = TripCommonUtil.getTripServiceInfo(supplier);
-        JSONObject body = new JSONObject();
-        body.put("appKey", info.get("appkey"));
-        body.put("appSecret", info.get("appsecret"));
-        String response = HttpServiceHelper.PostData(TripCommonUtil.getTravelNoOneApiUrl("loginUrlKey"), body.toJSONString());
-        JSONObject json = StringUtils.isBlank(response) ? null : JSONObject.parseObject(response);
-        JSONObject result = json == null ? null : json.getJSONObject("result");
-        if (json == null || !"0".equals(json.getString("errcode")) || result == null || StringUtils.isBlank(result.getString("access_token"))) {
-            logger.info("商旅集成，差旅壹号登录失败：{}", response);
-            return null;
-        }
-        token = result.getString("access_token");
-        TripCommonUtil.cacheToken(supplier, token, result.getLongValue("expires_in"), now);
-        return token;
+        return TripCommonUtil.getToken(Supplier.CHAILVYIHAO.getValue(), new Date(), info -> {
+            JSONObject body = new JSONObject();
+            body.put("appKey", info.get("appkey"));
+            body.put("appSecret", info.get("appsecret"));
+            String response = HttpServiceHelper.PostData(TripCommonUtil.getTravelNoOneApiUrl("loginUrlKey"), body.toJSONString());
+            JSONObject json = StringUtils.isBlank(response) ? null : JSONObject.parseObject(response);
+            JSONObject result = json == null || !"0".equals(json.getString("errcode")) ? null : json.getJSONObject("result");
+            if (result == null || StringUtils.isBlank(result.getString("access_token"))) {
+                logger.info("商旅集成，差旅壹号登录失败：{}", response);
+            }
+            return result;
+        });
     }
 }
