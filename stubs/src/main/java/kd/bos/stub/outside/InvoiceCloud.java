@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee invoice cloud's HTTP API (invoice status updates and invoice edits).
+// Stand-in for the invoice cloud's HTTP API (invoice status updates and invoice edits).
 package kd.bos.stub.outside;
 
 import java.util.Base64;
