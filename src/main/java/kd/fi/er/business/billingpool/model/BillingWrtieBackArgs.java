@@ -55,10 +55,8 @@ public class BillingWrtieBackArgs {
     public String getOperateType() { return operateType; }
     public Long getTid() { return tid; }
     public Long gettEntryid() { return tEntryid; }
-    public Long getCreator() { return creator; }
     public boolean isOffset_invoice() { return offset_invoice; }
     public boolean isSmallReimburse() { return smallReimburse; }
-    public boolean isExcessreim() { return excessreim; }
     public String getReasonfortransferout() { return reasonfortransferout; }
     public String getNodeductionreason() { return nodeductionreason; }
 }

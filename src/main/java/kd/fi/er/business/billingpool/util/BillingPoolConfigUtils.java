@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.billingpool.model.BillingPoolConfigModel;
-import kd.fi.er.business.utils.ErCommonUtils;
 
 /** Reads the billing pool configuration per cost company (er_billingpoolconfig) and pool records. */
 public class BillingPoolConfigUtils {
@@ -26,9 +25,9 @@ public class BillingPoolConfigUtils {
         }
         QFilter filter = new QFilter("org.id", "=", costCompanyId);
         filter.and("enable", "=", "1");
-        DynamicObject[] configs = BusinessDataServiceHelper.load(POOL_CONFIG, "id,org,rangofsync,enable", new QFilter[]{filter});
+        DynamicObject[] configs = BusinessDataServiceHelper.load(POOL_CONFIG, "id,rangofsync", new QFilter[]{filter});
         for (DynamicObject config : configs) {
-            models.add(new BillingPoolConfigModel(config.getLong("id"), ErCommonUtils.getPk(config.get("org")), config.getString("rangofsync")));
+            models.add(new BillingPoolConfigModel(config.getLong("id"), config.getString("rangofsync")));
         }
         models.sort((a, b) -> a.getId().compareTo(b.getId()));
         return models;

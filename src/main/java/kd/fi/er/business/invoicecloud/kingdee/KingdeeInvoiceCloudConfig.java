@@ -26,7 +26,7 @@ public class KingdeeInvoiceCloudConfig {
         if (cfg == null || !cfg.getBoolean("enable")) {
             return null;
         }
-        return new InvoiceCloudCfgBO(orgId, true, StringUtils.defaultString(cfg.getString("taxregnum")),
+        return new InvoiceCloudCfgBO(StringUtils.defaultString(cfg.getString("taxregnum")),
                 StringUtils.defaultString(cfg.getString("firmname")), cfg.getString("address"));
     }
 

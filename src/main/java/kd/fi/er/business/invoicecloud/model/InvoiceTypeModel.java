@@ -5,15 +5,12 @@ public class InvoiceTypeModel {
 
     private final Long id;
     private final String number;
-    private final String name;
 
-    public InvoiceTypeModel(Long id, String number, String name) {
+    public InvoiceTypeModel(Long id, String number) {
         this.id = id;
         this.number = number;
-        this.name = name;
     }
 
     public Long getId() { return id; }
     public String getNumber() { return number; }
-    public String getName() { return name; }
 }

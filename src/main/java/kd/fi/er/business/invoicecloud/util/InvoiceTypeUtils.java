@@ -19,8 +19,8 @@ public class InvoiceTypeUtils {
     /** All enabled invoice types. */
     public static List<InvoiceTypeModel> loadInvoiceModels() {
         List<InvoiceTypeModel> models = new ArrayList<>();
-        for (DynamicObject type : QueryServiceHelper.query(INVOICE_TYPE, "id,number,name", new QFilter[]{new QFilter("enable", "=", "1")})) {
-            models.add(new InvoiceTypeModel(type.getLong("id"), type.getString("number"), type.getString("name")));
+        for (DynamicObject type : QueryServiceHelper.query(INVOICE_TYPE, "id,number", new QFilter[]{new QFilter("enable", "=", "1")})) {
+            models.add(new InvoiceTypeModel(type.getLong("id"), type.getString("number")));
         }
         return models;
     }

@@ -34,7 +34,7 @@ public class InvoiceUtils2 {
             }
             Long mainId = view == RelationMainView.VIEW_INVOICE ? invoiceId : expenseId;
             Long otherId = view == RelationMainView.VIEW_INVOICE ? expenseId : invoiceId;
-            group.computeIfAbsent(mainId, id -> new InvoiceRelation(view, id)).addOtherViewId(otherId);
+            group.computeIfAbsent(mainId, id -> new InvoiceRelation()).addOtherViewId(otherId);
         }
         return group;
     }

@@ -1,31 +1,19 @@
 package kd.fi.er.business.invoicecloud.cache.model;
 
 /**
- * An org's invoice cloud configuration (one er_invoicecloudcfg record): whether the invoice cloud is
- * enabled, the company tax numbers and firm names ("="-separated, paired by position) and the
- * address of the invoice cloud service.
+ * An org's enabled invoice cloud configuration (one er_invoicecloudcfg record): the company tax
+ * numbers and firm names ("="-separated, paired by position) and the address of the invoice cloud
+ * service.
  */
 public class InvoiceCloudCfgBO {
-    private Long orgId;
-    private boolean enable;
     private String taxRegnum;
     private String firmname;
     private String address;
 
-    public InvoiceCloudCfgBO(Long orgId, boolean enable, String taxRegnum, String firmname, String address) {
-        this.orgId = orgId;
-        this.enable = enable;
+    public InvoiceCloudCfgBO(String taxRegnum, String firmname, String address) {
         this.taxRegnum = taxRegnum;
         this.firmname = firmname;
         this.address = address;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public boolean isEnable() {
-        return enable;
     }
 
     public String getTaxRegnum() {

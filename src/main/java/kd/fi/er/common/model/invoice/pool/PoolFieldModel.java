@@ -19,7 +19,7 @@ public abstract class PoolFieldModel {
         values.put(field, id == null || id == 0L ? null : id);
     }
 
-    public Object get(String field) {
+    protected Object get(String field) {
         return values.get(field);
     }
 

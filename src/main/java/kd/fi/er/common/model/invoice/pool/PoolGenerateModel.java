@@ -14,7 +14,6 @@ public class PoolGenerateModel {
     private PoolOtherModel poolOtherModel;
     private List<PoolRelationModel> poolRelationModels = new ArrayList<>();
 
-    public PoolHeadModel getPoolHeadModel() { return poolHeadModel; }
     public void setPoolHeadModel(PoolHeadModel m) { this.poolHeadModel = m; }
     public void setPoolSellerPurchaserModel(PoolSellerPurchaserModel m) { this.poolSellerPurchaserModel = m; }
     public void setPoolTravelModel(PoolTravelModel m) { this.poolTravelModel = m; }

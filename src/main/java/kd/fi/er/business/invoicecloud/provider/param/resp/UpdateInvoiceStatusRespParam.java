@@ -20,10 +20,6 @@ public class UpdateInvoiceStatusRespParam {
         return SUCCESS.equals(errcode);
     }
 
-    public String getErrcode() {
-        return errcode;
-    }
-
     public String getDescription() {
         return description;
     }
