@@ -23,8 +23,8 @@ import kd.fi.er.business.invoicecloud.util.BillingPoolUtils;
 import kd.fi.er.business.utils.ErCommonUtils;
 
 /**
- * Refuses a bill whose invoice is already in the billing pool for another bill, unless the pooled
- * invoice may be reimbursed several times.
+ * Refuses a bill whose invoice is already in the billing pool for another bill, unless the invoice
+ * may be reimbursed several times (as the bill's entry or the pool record says).
  */
 public class BillingPoolControlValidator extends AbstractValidator {
 
@@ -44,6 +44,9 @@ public class BillingPoolControlValidator extends AbstractValidator {
             Long billId = ErCommonUtils.getPk(bill.getPkValue());
             String entity = bill.getDataEntityType().getName();
             for (BillingPoolControlValidatorArgs args : argsBuilder.apply(extendedDataEntity)) {
+                if (args.isMutilReimburse()) {
+                    continue;
+                }
                 for (DynamicObject pool : findPooled(args)) {
                     if (pool.getBoolean("ismutilreimburse")) {
                         continue;
