@@ -125,7 +125,7 @@ public class BillPoolOpTest {
         bill(400, 1, stale + "," + inv(4002, "X1", "99", "1", false, 10, 10, 1), "");
         OperationResult res = run("submit", 400);
         assertFalse(res.isSuccess());
-        assertTrue(res.getMessage(), String.valueOf(res.getMessage()).contains("发票类型不存在"));
+        assertTrue(res.getMessage(), String.valueOf(res.getMessage()).contains("请填写发票类型"));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(400L, BILL).getString("billstatus"));
         assertFalse(row(400, 0).getBoolean("ispool"));
         assertEquals(0L, row(400, 0).getLong("billingpoolid"));

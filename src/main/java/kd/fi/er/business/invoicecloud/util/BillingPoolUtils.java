@@ -28,16 +28,13 @@ public class BillingPoolUtils {
 
     /**
      * Builds one er_billingpool record per model and saves them all through the pool's save
-     * operation. On success the result links each related invoice entry to its new record; a model
-     * without a known invoice type, or a refused save, fails the whole batch with the reason.
+     * operation. On success the result links each related invoice entry to its new record; a
+     * refused save (a record its checks refuse, or an invoice cloud refusal) fails the whole batch
+     * with the reason.
      */
     public static PoolResultModel createPoolDynamicOb(List<PoolGenerateModel> models) {
         List<DynamicObject> pools = new ArrayList<>(models.size());
         for (PoolGenerateModel model : models) {
-            if (model.getPoolHeadModel() == null || model.getPoolHeadModel().get("invoicetype") == null) {
-                String invoiceNo = model.getPoolHeadModel() == null ? null : (String) model.getPoolHeadModel().get("invoiceno");
-                return PoolResultModel.fail(String.format("发票%s的发票类型不存在，无法生成发票池数据。", invoiceNo));
-            }
             DynamicObject pool = BusinessDataServiceHelper.newDynamicObject(BillingPoolConfigUtils.BILLING_POOL);
             for (PoolFieldModel part : model.getHeadParts()) {
                 setValues(pool, part);
@@ -56,11 +53,9 @@ public class BillingPoolUtils {
         if (!result.isSuccess()) {
             return PoolResultModel.fail(errorText(result));
         }
-        List<Object> savedIds = result.getSuccessPkIds();
         List<PoolRelation> links = new ArrayList<>();
         for (int i = 0; i < pools.size(); i++) {
-            Object pk = pools.get(i).getPkValue();
-            Long poolId = pk instanceof Long && (Long) pk != 0L ? (Long) pk : (Long) savedIds.get(i);
+            Long poolId = (Long) pools.get(i).getPkValue();
             for (PoolRelationModel relationModel : models.get(i).getPoolRelationModels()) {
                 links.add(new PoolRelation(relationModel.getRelEntryId(), poolId));
             }
