@@ -1,10 +1,18 @@
 package kd.fi.er.business.servicehelper;
 
+import java.math.BigDecimal;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.er.business.utils.ErCommonUtils;
+
+import org.apache.commons.lang.time.DateUtils;
 
 public class CommonServiceHelper {
 
@@ -44,21 +52,21 @@ public class CommonServiceHelper {
         // Rate of the source currency into the target currency from the rate table (bd_exrate):
         // a row of the cost company wins over one of the company, which wins over a row for all
         // orgs; among those, the latest one in effect on the rate date. No row: an empty map.
-        Map<String, Object> result = new java.util.HashMap<>();
+        Map<String, Object> result = new HashMap<>();
         if (srcCurrencyId != null && srcCurrencyId.equals(targetCurrencyId)) {
-            result.put("exchangeRate", java.math.BigDecimal.ONE);
+            result.put("exchangeRate", BigDecimal.ONE);
             result.put("quoteType", "0");
             return result;
         }
-        Date day = org.apache.commons.lang.time.DateUtils.truncate(rateDate == null ? new Date() : rateDate, java.util.Calendar.DATE);
-        kd.bos.orm.query.QFilter[] filters = {new kd.bos.orm.query.QFilter("orgcur.id", "=", srcCurrencyId),
-                new kd.bos.orm.query.QFilter("cur.id", "=", targetCurrencyId), new kd.bos.orm.query.QFilter("enable", "=", "1")};
+        Date day = DateUtils.truncate(rateDate == null ? new Date() : rateDate, Calendar.DATE);
+        QFilter[] filters = {new QFilter("orgcur.id", "=", srcCurrencyId), new QFilter("cur.id", "=", targetCurrencyId),
+                new QFilter("enable", "=", "1")};
         DynamicObject best = null;
         int bestRank = -1;
-        for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load("bd_exrate", "org,excval,quotetype,effectdate,expirydate", filters)) {
+        for (DynamicObject row : BusinessDataServiceHelper.load("bd_exrate", "org,excval,quotetype,effectdate,expirydate", filters)) {
             Date from = row.getDate("effectdate");
             Date to = row.getDate("expirydate");
-            Long orgId = kd.fi.er.business.utils.ErCommonUtils.getPk(row.get("org"));
+            Long orgId = ErCommonUtils.getPk(row.get("org"));
             int rank = orgId == null || orgId == 0L ? 0 : orgId.equals(costCompanyId) ? 2 : orgId.equals(companyId) ? 1 : -1;
             if (rank < 0 || (from != null && from.after(day)) || (to != null && to.before(day))) {
                 continue;

@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ImportUtils {
     /** 费用承担部门可选范围参数：空/0 不限，1 申请人任职部门，2 申请人公司下的部门 */
-    public static final String COSTDEPT_RANGE = "costdeptrange";
+    private static final String COSTDEPT_RANGE = "costdeptrange";
     private static final String NUMBER = "number";
 
     private ImportUtils() {
