@@ -6,9 +6,7 @@ package kd.fi.er.business.invoicecloud.kingdee;
 public enum InvoiceStatusEnum {
     unused(0),
     saved(1),
-    submitted(2),
-    audited(3),
-    reimbursed(4);
+    submitted(2);
 
     private final int value;
 

@@ -4,12 +4,6 @@ package kd.fi.er.business.invoicecloud.kingdee;
  * Invoice types of the invoice cloud, by the number of the invoice type record.
  */
 public enum InvoiceTypeEnum {
-    /** 增值税电子普通发票 */
-    key_1("1"),
-    /** 增值税普通发票 */
-    key_3("3"),
-    /** 增值税专用发票 */
-    key_4("4"),
     /** 国际小票（境外发票）: its details (currency, amounts, parties, due date) are kept by the invoice cloud */
     key_30("30");
 
