@@ -1,9 +1,5 @@
 package kd.fi.er.opplugin.billingpool;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.concurrent.ThreadLocalRandom;
-
 import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,23 +8,18 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * What the operations of a billing-pool record (er_billingpool) share: filling its name and its
- * serial number before it is saved.
+ * serial number before it is saved (after its checks, so it has an invoice type and number).
  */
 public interface BillingPoolOp {
 
     /**
-     * A blank name becomes the invoice type's name and the invoice number ("增值税专用发票 12345678"),
-     * or the record's bill number when it has no invoice number.
+     * A blank name becomes the invoice type's name and the invoice number ("增值税专用发票 12345678").
      */
     default void genName(DynamicObject bill) {
         if (StringUtils.isNotBlank(bill.getString("name"))) {
             return;
         }
         String invoiceNo = bill.getString("invoiceno");
-        if (StringUtils.isBlank(invoiceNo)) {
-            bill.set("name", bill.getString("billno"));
-            return;
-        }
         DynamicObject type = bill.getDynamicObject("invoicetype");
         String typeName = type == null ? null : type.getString("name");
         bill.set("name", StringUtils.isBlank(typeName) ? invoiceNo : typeName + " " + invoiceNo);
@@ -36,17 +27,14 @@ public interface BillingPoolOp {
 
     /**
      * A blank serial number becomes the invoice's code and number, as the invoice cloud knows the
-     * invoice; a record without invoice number gets "BP" + time + random digits. A serial number
-     * another pool record holds already gets a suffix ("_2", "_3", ...), so serial numbers are unique.
+     * invoice. A serial number another pool record holds already gets a suffix ("_2", "_3", ...),
+     * so serial numbers are unique.
      */
     default void genSerialNo(DynamicObject bill) {
         if (StringUtils.isNotBlank(bill.getString("serialno"))) {
             return;
         }
-        String invoiceNo = bill.getString("invoiceno");
-        String base = StringUtils.isBlank(invoiceNo)
-                ? "BP" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ThreadLocalRandom.current().nextInt(1000, 10000)
-                : StringUtils.defaultString(bill.getString("invoicecode")) + invoiceNo;
+        String base = StringUtils.defaultString(bill.getString("invoicecode")) + bill.getString("invoiceno");
         String serialNo = base;
         for (int i = 2; isSerialNoUsed(serialNo, bill.getPkValue()); i++) {
             serialNo = base + "_" + i;
