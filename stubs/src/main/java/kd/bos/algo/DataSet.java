@@ -5,7 +5,4 @@ public interface DataSet {
     boolean hasNext();
 
     Row next();
-
-    default void close() {
-    }
 }

@@ -2,16 +2,12 @@
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
-
     public KDException(String message) {
         super(message);
-        this.errorCode = null;
     }
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(format(code, args), cause);
-        this.errorCode = code;
     }
 
     private static String format(ErrorCode code, Object... args) {
@@ -20,9 +16,5 @@ public class KDException extends RuntimeException {
         }
         String msg = code.getMessage();
         return msg != null && args != null && args.length > 0 ? String.format(msg, args) : msg;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

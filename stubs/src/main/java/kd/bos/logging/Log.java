@@ -6,8 +6,6 @@ public interface Log {
 
     void info(String format, Object... args);
 
-    void info(String msg, Throwable t);
-
     void warn(String msg);
 
     void error(Throwable t);

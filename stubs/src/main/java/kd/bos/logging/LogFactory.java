@@ -37,10 +37,6 @@ public class LogFactory {
                 out("INFO", sb.append(format.substring(from)).toString(), null);
             }
 
-            public void info(String msg, Throwable t) {
-                out("INFO", msg, t);
-            }
-
             public void warn(String msg) {
                 out("WARN", msg, null);
             }

@@ -1,13 +1,11 @@
 // Stand-in for the host platform's business data helper: loads copies of records from the in-memory store.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
@@ -23,17 +21,6 @@ public class BusinessDataServiceHelper {
         return Store.load(entityName, filters).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        List<DynamicObject> result = new ArrayList<>();
-        for (Object pk : pks) {
-            DynamicObject obj = Store.loadOne(type.getName(), pk);
-            if (obj != null) {
-                result.add(obj);
-            }
-        }
-        return result.toArray(new DynamicObject[0]);
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> found = Store.load(entityName, filters);
         return found.isEmpty() ? null : found.get(0);
@@ -42,10 +29,6 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName) {
         EntityMetadataCache.getDataEntityType(entityName);
         return Store.loadOne(entityName, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {

@@ -18,7 +18,7 @@ public class QueryServiceHelper {
 
     /** The matching records (whole records: selectFields is not applied), by pk. */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityName), null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityName));
         rows.addAll(Store.load(entityName, filters));
         return rows;
     }

@@ -22,19 +22,7 @@ public class HttpClientUtils {
         HOSTS.clear();
     }
 
-    public static String post(String url, Map<String, String> header, String body) throws IOException {
-        return send("POST", url, header, body);
-    }
-
     public static String postjson(String url, Map<String, String> header, String json) throws IOException {
-        return send("POST", url, header, json);
-    }
-
-    public static String get(String url, Map<String, String> header) throws IOException {
-        return send("GET", url, header, null);
-    }
-
-    private static String send(String method, String url, Map<String, String> header, String body) throws IOException {
         String host;
         try {
             host = URI.create(url.trim()).getHost();
@@ -45,6 +33,6 @@ public class HttpClientUtils {
         if (handler == null) {
             throw new ConnectException("Connection refused: " + host + " (" + url + ")");
         }
-        return handler.handle(method, url, header, body);
+        return handler.handle("POST", url, header, json);
     }
 }

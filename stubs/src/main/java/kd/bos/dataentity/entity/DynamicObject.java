@@ -38,7 +38,7 @@ public class DynamicObject extends DataEntityBase {
         switch (p.getType()) {
             case "entry":
             case "mulref":
-                return new DynamicObjectCollection(p.getItemType(), this);
+                return new DynamicObjectCollection(p.getItemType());
             case "text":
                 return "";
             case "boolean":
@@ -79,7 +79,7 @@ public class DynamicObject extends DataEntityBase {
         for (DynamicProperty p : from.type.getProperties()) {
             Object v = from.values.get(p.getName());
             if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), to);
+                DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType());
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     rows.add(row.copy());
                 }
@@ -215,7 +215,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     private DynamicObjectCollection toRows(DynamicProperty p, Object value) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), this);
+        DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType());
         if (value instanceof Collection) {
             for (Object item : (Collection<?>) value) {
                 if (item instanceof DynamicObject && ((DynamicObject) item).type == p.getItemType()) {

@@ -10,7 +10,6 @@ import kd.bos.entity.operate.result.OperationResult;
 public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
-    private String entityKey;
     private OperationResult validateResult;
     private Map<Object, Boolean> failedPks;
 
@@ -18,10 +17,9 @@ public abstract class AbstractValidator {
     }
 
     /** Called by the host before validate(): the bills, the operation, where errors go. */
-    public void initialize(ExtendedDataEntity[] entities, String entityKey, String operateKey,
-            OperationResult result, Map<Object, Boolean> failed) {
+    public void initialize(ExtendedDataEntity[] entities, String operateKey, OperationResult result,
+            Map<Object, Boolean> failed) {
         this.dataEntities = entities;
-        this.entityKey = entityKey;
         this.operateKey = operateKey;
         this.validateResult = result;
         this.failedPks = failed;
@@ -35,10 +33,6 @@ public abstract class AbstractValidator {
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     /** The bill leaves the operation; the message goes into the operation result. */

@@ -50,10 +50,6 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String compareType, Object value) {
-        return or(new QFilter(property, compareType, value));
-    }
-
     public QFilter or(QFilter other) {
         if (other != null) {
             nests.add(new Object[]{"or", other});
@@ -63,18 +59,6 @@ public class QFilter implements Serializable {
 
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Whether a record passes; a path through an entry matches when any row does. */

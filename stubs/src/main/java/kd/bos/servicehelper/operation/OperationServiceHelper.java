@@ -104,7 +104,7 @@ public class OperationServiceHelper {
             for (AbstractOperationServicePlugIn p : plugins) {
                 p.onAddValidators(add);
             }
-            bills = validate(add.getValidators(), bills, entityNumber, operationKey, result);
+            bills = validate(add.getValidators(), bills, operationKey, result);
             if (bills.length == 0) {
                 result.setSuccess(false);
                 return result;
@@ -172,15 +172,15 @@ public class OperationServiceHelper {
         return result;
     }
 
-    private static DynamicObject[] validate(List<AbstractValidator> validators, DynamicObject[] bills, String entity,
-            String opKey, OperationResult result) {
+    private static DynamicObject[] validate(List<AbstractValidator> validators, DynamicObject[] bills, String opKey,
+            OperationResult result) {
         ExtendedDataEntity[] ext = new ExtendedDataEntity[bills.length];
         for (int i = 0; i < bills.length; i++) {
-            ext[i] = new ExtendedDataEntity(bills[i], i);
+            ext[i] = new ExtendedDataEntity(bills[i]);
         }
         Map<Object, Boolean> failed = new IdentityHashMap<>();
         for (AbstractValidator v : validators) {
-            v.initialize(ext, entity, opKey, result, failed);
+            v.initialize(ext, opKey, result, failed);
             v.validate();
         }
         if (failed.isEmpty()) {

@@ -6,12 +6,10 @@ import kd.bos.entity.validate.ErrorLevel;
 public class OperateErrorInfo {
     private String title;
     private String message;
-    private final ErrorLevel level;
     private final Object pkValue;
 
     public OperateErrorInfo(String title, ErrorLevel level, Object pkValue) {
         this.title = title;
-        this.level = level;
         this.pkValue = pkValue;
     }
 
@@ -29,10 +27,6 @@ public class OperateErrorInfo {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 
     public Object getPkValue() {
