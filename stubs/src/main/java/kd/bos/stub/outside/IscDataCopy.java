@@ -77,7 +77,7 @@ public class IscDataCopy implements OutsideSystem {
             scheme.put("balance", balance.subtract(amount));
         }
         answer.put("success", true);
-        answer.put("msg", "S".equals(state) ? "执行成功" : "星空预算余额 " + balance.toPlainString() + " 不足");
+        answer.put("msg", "S".equals(state) ? "执行成功" : "XK 预算余额 " + balance.toPlainString() + " 不足");
         answer.put("execution_state", state);
         answer.put("trigger_number", trigger);
         answer.put("execution_number", execution);
