@@ -1,5 +1,10 @@
 package kd.fi.er;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.stub.Host;
 
 /**
@@ -16,5 +21,16 @@ public class Fixture {
                 + " {\"id\": 2, \"number\": \"U2\", \"name\": \"User 2\", \"enable\": \"1\"}],"
                 + "\"bd_currency\": [{\"id\": 1, \"number\": \"CNY\", \"name\": \"CNY\", \"enable\": \"1\", \"amtprecision\": 2}]"
                 + "}");
+    }
+
+    /** The error messages an operation gave one bill. */
+    public static String messages(OperationResult res, Object pk) {
+        List<String> out = new ArrayList<>();
+        for (OperateErrorInfo info : res.getAllErrorInfo()) {
+            if (pk.equals(info.getPkValue())) {
+                out.add(info.getMessage());
+            }
+        }
+        return out.toString();
     }
 }

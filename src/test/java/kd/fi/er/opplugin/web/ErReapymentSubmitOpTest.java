@@ -3,15 +3,12 @@ package kd.fi.er.opplugin.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -48,23 +45,13 @@ public class ErReapymentSubmitOpTest {
         return OperationServiceHelper.executeOperate(op, "er_repaymentbill", ids, OperateOption.create());
     }
 
-    private static String messages(OperationResult res, Object pk) {
-        List<String> out = new ArrayList<>();
-        for (OperateErrorInfo info : res.getAllErrorInfo()) {
-            if (pk.equals(info.getPkValue())) {
-                out.add(info.getMessage());
-            }
-        }
-        return out.toString();
-    }
-
     @Test
     public void submitRefusesADisabledPayerBank() {
         bill(200, 1, "100", 1);
         bill(201, 2, "50", 2);
         OperationResult res = run("submit", 201L, 200L);
         assertEquals(Arrays.asList((Object) 200L), res.getSuccessPkIds());
-        assertTrue(messages(res, 201L), messages(res, 201L).contains("付款银行已禁用"));
+        assertTrue(Fixture.messages(res, 201L), Fixture.messages(res, 201L).contains("付款银行已禁用"));
         assertEquals("B", BusinessDataServiceHelper.loadSingle(200L, "er_repaymentbill").getString("billstatus"));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(201L, "er_repaymentbill").getString("billstatus"));
     }
@@ -79,7 +66,7 @@ public class ErReapymentSubmitOpTest {
         bill(204, 1, "100");
         OperationResult res = run("approveandsubmit", 204L);
         assertTrue(res.getSuccessPkIds().isEmpty());
-        assertTrue(messages(res, 204L), messages(res, 204L).contains("还款单未关联收款单"));
+        assertTrue(Fixture.messages(res, 204L), Fixture.messages(res, 204L).contains("还款单未关联收款单"));
     }
 
     @Test
@@ -92,10 +79,10 @@ public class ErReapymentSubmitOpTest {
         bill(209, 1, "40.05", 5);   // off by 0.05: passes
         OperationResult res = run("submit", 205L, 206L, 207L, 208L, 209L);
         assertEquals(Arrays.asList((Object) 209L), res.getSuccessPkIds());
-        assertTrue(messages(res, 205L), messages(res, 205L).contains("关联收款单（REC-1）已被还款单（RP-200）关联"));
-        assertTrue(messages(res, 206L), messages(res, 206L).contains("关联收款单（REC-9）不存在"));
-        assertTrue(messages(res, 207L), messages(res, 207L).contains("关联收款单（REC-3）不是已收款状态"));
-        assertTrue(messages(res, 208L), messages(res, 208L).contains("还款总金额（本位币）不等于收款总金额（本位币）"));
+        assertTrue(Fixture.messages(res, 205L), Fixture.messages(res, 205L).contains("关联收款单（REC-1）已被还款单（RP-200）关联"));
+        assertTrue(Fixture.messages(res, 206L), Fixture.messages(res, 206L).contains("关联收款单（REC-9）不存在"));
+        assertTrue(Fixture.messages(res, 207L), Fixture.messages(res, 207L).contains("关联收款单（REC-3）不是已收款状态"));
+        assertTrue(Fixture.messages(res, 208L), Fixture.messages(res, 208L).contains("还款总金额（本位币）不等于收款总金额（本位币）"));
     }
 
     @Test

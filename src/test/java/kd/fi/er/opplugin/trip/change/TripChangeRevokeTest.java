@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -81,16 +78,6 @@ public class TripChangeRevokeTest {
         return new SimpleDateFormat("yyyy-MM-dd").format(o.getDate(field));
     }
 
-    private static String messages(OperationResult res, Object pk) {
-        List<String> out = new ArrayList<>();
-        for (OperateErrorInfo info : res.getAllErrorInfo()) {
-            if (pk.equals(info.getPkValue())) {
-                out.add(info.getMessage());
-            }
-        }
-        return out.toString();
-    }
-
     @Test
     public void changeThenRevokeRestoresTheTrips() {
         OperationResult changed = run("change", 100L);
@@ -142,16 +129,16 @@ public class TripChangeRevokeTest {
         seedBill(103, "E", false, 1);
         OperationResult res = run("change", 100L, 101L, 102L, 103L);
         assertEquals(Arrays.asList((Object) 100L), res.getSuccessPkIds());
-        assertTrue(messages(res, 101L), messages(res, 101L).contains("出差借款单不能变更"));
-        assertTrue(messages(res, 102L), messages(res, 102L).contains("只有审核通过的出差申请单才能变更"));
-        assertTrue(messages(res, 103L), messages(res, 103L).contains("出差申请单已经报销，不能变更"));
+        assertTrue(Fixture.messages(res, 101L), Fixture.messages(res, 101L).contains("出差借款单不能变更"));
+        assertTrue(Fixture.messages(res, 102L), Fixture.messages(res, 102L).contains("只有审核通过的出差申请单才能变更"));
+        assertTrue(Fixture.messages(res, 103L), Fixture.messages(res, 103L).contains("出差申请单已经报销，不能变更"));
         assertEquals("B", BusinessDataServiceHelper.loadSingle(102L, ENTITY).getString("billstatus"));
     }
 
     @Test
     public void revokeRestoresEachBillAndIsRefusedOutsideAAndDOrWhenTheAuditFails() {
         OperationResult res = run("revoke", 100L);
-        assertTrue(messages(res, 100L), messages(res, 100L).contains("才允许撤销变更"));
+        assertTrue(Fixture.messages(res, 100L), Fixture.messages(res, 100L).contains("才允许撤销变更"));
         seedBill(104, "E", false, 0);
         run("change", 100L, 104L);
         assertEquals(Arrays.asList((Object) 100L, 104L), run("revoke", 100L, 104L).getSuccessPkIds());
