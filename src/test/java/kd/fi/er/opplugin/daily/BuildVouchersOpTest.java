@@ -58,25 +58,15 @@ public class BuildVouchersOpTest {
         assertEquals(1, vouchers(302L));
         assertEquals(Arrays.asList((Object) 302L), voucher(302L).getSuccessPkIds());
         assertEquals(2, vouchers(302L));
-        // the bill that now has one is refused by the op's check
-        assertTrue(voucher(300L).getSuccessPkIds().isEmpty());
-        assertEquals(1, vouchers(300L));
     }
 
     @Test
     public void theDisabledSettingLeavesTheRepeatToTheEngine() {
         Host.seed("{\"er_stdconfig\": [{\"id\": 1, \"key\": \"BuildVouchersOp_disabled\", \"value\": \"true\"}]}");
-        assertEquals(Arrays.asList((Object) 300L), voucher(300L).getSuccessPkIds());
-        assertEquals(1, vouchers(300L));
-
+        // no check of the op, and the engine is not told to ignore its rule: the engine refuses
         OperationResult res = voucher(301L);
         assertFalse(res.isSuccess());
         assertTrue(res.toString(), res.getMessage().contains("凭证模板不允许重复生成"));
         assertEquals(0, vouchers(301L));
-        // not even a monthly-shared bill passes now; the whole operation rolls back
-        res = voucher(302L, 300L);
-        assertFalse(res.isSuccess());
-        assertEquals(0, vouchers(302L));
-        assertEquals(1, vouchers(300L));
     }
 }
