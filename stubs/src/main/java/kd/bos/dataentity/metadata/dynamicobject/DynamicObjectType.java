@@ -64,9 +64,4 @@ public class DynamicObjectType {
             }
         }
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -1,9 +1,7 @@
 // Stand-in for the host platform's entity property: a field read from the entity metadata.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty {
     private final String name;
     private final String type;
     private final String refEntity;
@@ -17,7 +15,6 @@ public class DynamicProperty implements IDataEntityProperty {
         this.itemType = itemType;
     }
 
-    @Override
     public String getName() {
         return name;
     }
@@ -42,10 +39,5 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public boolean isCollection() {
         return "entry".equals(type) || "mulref".equals(type);
-    }
-
-    @Override
-    public String toString() {
-        return name + ":" + type;
     }
 }
