@@ -1,7 +1,6 @@
 // Stand-in for the host platform's query helper: reads the in-memory store.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
