@@ -13,10 +13,6 @@ public enum PoolSyncRange {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public boolean equalRange(String range) {
         return value.equals(range);
     }
