@@ -32,7 +32,7 @@ public class BillPoolOpTest {
                 + "\"er_bd_billingpool_type\": [{\"id\": 21, \"number\": \"01\", \"name\": \"Pool\", \"enable\": \"1\"}],"
                 + "\"bos_billtype\": [{\"id\": 31, \"number\": \"er_billingpool_BT_GENERIC\", \"name\": \"Pool\", \"enable\": \"1\"}],"
                 + "\"er_billingpoolconfig\": [{\"id\": 41, \"org\": 1, \"rangofsync\": \"1\", \"enable\": \"1\"}],"
-                + "\"er_invoicecloudprovider\": [{\"id\": 51, \"number\": \"kingdee\", \"enable\": true}]}");
+                + "\"er_invoicecloudprovider\": [{\"id\": 51, \"number\": \"cloud\", \"enable\": true}]}");
     }
 
     /** An invoice row: id, number, type number, source ("1" cloud, "2" manual), multi, total, amount claimed, currency. */

@@ -500,7 +500,6 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                         tripSyncLogParam.setMessage(didiJson.getString(errMsgKey));
                         tripSyncLogParam.setBillno(bill_id);
                     }
-                    tripSyncLogParamList.add(tripSyncLogParam);
                 } else if (didiJson != null) {
                     resultMap.put(bill_id, "success");
                     // 系统间连接日志，状态成功，写入billno
@@ -676,15 +675,15 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                         resultMap.put(logBatchNo, ResManager.loadKDString("账单确认失败。", "CheckingBillConfirmOp_4", "fi-er-opplugin"));
                         continue;
                     }
-                    // Every sub-batch row is visited. Any row whose number differs writes a
-                    // failure under logBatchNo, and a later row can overwrite that result.
+                    // Every sub-batch row is visited. A row whose number differs is only logged, so
+                    // it cannot overwrite the result of the matching row; a sub-batch in no row gets
+                    // no result and dealResultMap reports it as failed.
                     for (int j = 0; j < subAccCheckInfoList.size(); j++) {
                         // 获取当前明细行
                         JSONObject subAccCheckInfo = subAccCheckInfoList.getJSONObject(j);
                         // 判断是否符合批次号相同
                         if (subAccCheckInfo == null || !subBatchNo.equals(subAccCheckInfo.getString("SubAccCheckBatchNo"))) {
                             logger.info("账单确认，按子批次确认时，{}携程返回SubAccCheckBatchNo和子批次号不等,accCheckInfo：{}", subBatchNo, accCheckInfo.toJSONString());
-                            resultMap.put(logBatchNo, ResManager.loadKDString("账单确认失败。", "CheckingBillConfirmOp_4", "fi-er-opplugin"));
                         } else {
                             BigDecimal adjedReceiveMoney = TripClassUtil.getDefaultBigDecimal(subAccCheckInfo.getBigDecimal("AdjedReceiveMoney"));
                             //判断携程返回的 调整后的金额和账单的金额比较，如果相同则进行确认，否则不进行确认

@@ -43,7 +43,7 @@ public class BillSubmitOpPluginTest {
     public void setUp() {
         Fixture.reset();
         Host.seed("{\"er_operation\": [{\"id\": 7, \"number\": \"submit\", \"plugin\": \"" + BillSubmitOpPlugin.class.getName() + "\", \"sync\": true}],"
-                + "\"er_invoicecloudprovider\": [{\"id\": 3, \"number\": \"kingdee\", \"enable\": true}],"
+                + "\"er_invoicecloudprovider\": [{\"id\": 3, \"number\": \"cloud\", \"enable\": true}],"
                 + "\"er_printtplconfig\": [{\"entity\": \"" + BILL + "\", \"printtpl\": \"cover\", \"enable\": true}],"
                 + "\"er_invoicetype\": [{\"id\": 4, \"number\": \"4\", \"name\": \"VAT\", \"enable\": \"1\"}],"
                 + "\"er_imageinfo\": [{\"billtype\": \"" + BILL + "\", \"billid\": 11, \"imagenumber\": \"IMG-11\"}]}");
@@ -116,7 +116,7 @@ public class BillSubmitOpPluginTest {
         Fixture.reset();
         cloud.load(new JSONObject());
         new PrintService().load(new JSONObject());
-        Host.seed("{\"er_invoicecloudprovider\": [{\"id\": 3, \"number\": \"kingdee\", \"enable\": true}]}");
+        Host.seed("{\"er_invoicecloudprovider\": [{\"id\": 3, \"number\": \"cloud\", \"enable\": true}]}");
         config(true, "");
         bill(11, row("S-1", 13));
         OperationResult result = submit(11L);

@@ -96,6 +96,19 @@ public class CheckingBillConfirmOpTest {
     }
 
     @Test
+    public void didiRefusalIsShownAndLoggedOnce() {
+        load(new DiDiApi(), "{host: 'didi.test', clientId: 'dk', clientSecret: 'ds', signKey: 'sk', companyId: '77', bills: []}");
+        bills("DIDI", null, "DD9999-1", "80");
+
+        OperationResult result = confirm(1L);
+
+        assertFalse(result.isSuccess());
+        assertEquals("1", status(1L));
+        assertEquals("账单不存在", result.getAllErrorInfo().get(0).getMessage());
+        assertEquals("[DiDi B DD9999]", logs());
+    }
+
+    @Test
     public void ctripConfirmsTheBatchWhenTheAmountsAgree() {
         OperationResult result = confirmWithCtrip(2, 500, "FLTC_1001_2401", "HTLC_1001_2401");
 
@@ -131,6 +144,21 @@ public class CheckingBillConfirmOpTest {
         JSONObject batch = ctrip.getJSONArray("batches").getJSONObject(0);
         assertEquals(0, batch.getIntValue("confirmStatus"));
         assertEquals(1, batch.getJSONArray("subBatches").getJSONObject(0).getIntValue("confirmStatus"));
+    }
+
+    @Test
+    public void ctripConfirmsEverySubBatchOfOneBatch() {
+        Host.seed("{er_tripsyncconfig: [{key: 'Ctrip_Billing_method', value: '3'}], er_ctripsettlement: ["
+                + "{checkingbillnum: 'FLTSUB01', batchno: 'C_1001_2401', subbatchno: 'SUB01'}, {checkingbillnum: 'FLTSUB02', batchno: 'C_1001_2401', subbatchno: 'SUB02'}]}");
+        ctrip = load(new CtripApi(), String.format(CTRIP, 500).replace("}]}]}", "}, {subBatchNo: 'SUB02', adjedReceiveMoney: 200, confirmStatus: 0}]}]}")
+                .replace("adjedReceiveMoney: 500", "adjedReceiveMoney: 300"));
+        bills("XIECHENG", "er_ctripsettlement", "FLTSUB01", "300", "FLTSUB02", "200");
+
+        OperationResult result = confirm(1L, 2L);
+
+        assertTrue(result.toString(), result.isSuccess());
+        assertEquals("3", status(1L));
+        assertEquals("3", status(2L));
     }
 
     /**
