@@ -150,8 +150,8 @@ public class CheckingBillConfirmOpTest {
     public void ctripConfirmsEverySubBatchOfOneBatch() {
         Host.seed("{er_tripsyncconfig: [{key: 'Ctrip_Billing_method', value: '3'}], er_ctripsettlement: ["
                 + "{checkingbillnum: 'FLTSUB01', batchno: 'C_1001_2401', subbatchno: 'SUB01'}, {checkingbillnum: 'FLTSUB02', batchno: 'C_1001_2401', subbatchno: 'SUB02'}]}");
-        ctrip = load(new CtripApi(), String.format(CTRIP, 500).replace("}]}]}", "}, {subBatchNo: 'SUB02', adjedReceiveMoney: 200, confirmStatus: 0}]}]}")
-                .replace("adjedReceiveMoney: 500", "adjedReceiveMoney: 300"));
+        load(new CtripApi(), "{host: 'ctrip.test', appKey: 'ck', appSecurity: 'cs', batches: [{accountId: '1001', batchNo: 'C_1001_2401', consumeMoney: 500,"
+                + " confirmStatus: 0, subBatches: [{subBatchNo: 'SUB01', adjedReceiveMoney: 300}, {subBatchNo: 'SUB02', adjedReceiveMoney: 200}]}]}");
         bills("XIECHENG", "er_ctripsettlement", "FLTSUB01", "300", "FLTSUB02", "200");
 
         OperationResult result = confirm(1L, 2L);
