@@ -156,13 +156,10 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         analyzeInvokeInvoiceCloud(dataEntities);
         // With several bills the cloud is called before the transaction commits, and the operation
-        // goes on with only the bills that succeeded. If none succeeded, the original array is
-        // kept unchanged.
+        // goes on with only the bills that succeeded, none if all of them failed.
         if (dataEntities.length > 1) {
             List<DynamicObject> successList = batchInvoiceOperation(dataEntities, false);
-            if (!successList.isEmpty()) {
-                e.setDataEntities(successList.toArray(new DynamicObject[0]));
-            }
+            e.setDataEntities(successList.toArray(new DynamicObject[0]));
         }
     }
 
@@ -198,7 +195,8 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
 
             // 1、影像编码标识
             boolean mapInvoiceCloudImage;
-            long applyCompanyId = this.getApplyCompany(dataEntity).getLong("id");
+            // A bill without an applying company reads its parameters for company 0.
+            long applyCompanyId = (Long) ObjectUtils.defaultIfNull(ErCommonUtils.getPk(this.getApplyCompany(dataEntity)), 0L);
             mapInvoiceCloudImage = SystemParamterUtil.isMapInvoiceCloudImage(applyCompanyId);
             // Image mapping counts only when both system parameters are on for the applying
             // company.

@@ -140,6 +140,27 @@ public class BillSubmitOpPluginTest {
         assertEquals(1, result.getAllErrorInfo().size());
         assertEquals(12L, result.getAllErrorInfo().get(0).getPkValue());
         assertTrue(result.getAllErrorInfo().get(0).getMessage().contains("发票S-3已作废"));
+
+        // a batch whose bills are all refused goes on with none of them
+        bill(13, row("S-9", 6));
+        result = submit(12L, 13L);
+        assertEquals("A", status(12));
+        assertEquals("A", status(13));
+        assertEquals(2, result.getAllErrorInfo().size());
+        assertTrue(result.getSuccessPkIds().isEmpty());
+    }
+
+    @Test
+    public void aBillWithoutApplyingCompanyIsStillSent() {
+        config(true, "91440300TAX1");
+        Host.seed("{\"" + BILL + "\": [{\"id\": 14, \"billno\": \"DR-14\", \"billstatus\": \"A\", \"applier\": 2,"
+                + " \"costcompany\": 1, \"currency\": 1, \"invoiceentry\": [" + row("S-2", 0) + "]}]}");
+
+        OperationResult result = submit(14L);
+
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertEquals("B", status(14));
+        assertEquals(2, invoice("S-2").getIntValue("status"));
     }
 
     @Test
