@@ -71,7 +71,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
             }
             // The bizdate must become a Date before the later steps run. handleHeadField casts it
             // to Date for the repayment check, and getExchangerate may use it as the rate date.
-            data.put("bizdate", StringUtils.isEmpty(bizdate) ? null : DateUtils.parseDate(bizdate, new String[]{"yyyy-MM-dd"}));
+            data.put("bizdate", StringUtils.isEmpty(bizdate) ? null : DateUtils.parseDateStrictly(bizdate, new String[]{"yyyy-MM-dd"}));
             // 单头校验
             handleHeadField(data);
             // 处理费用承担分录
@@ -131,11 +131,12 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
         }
     
         Object applierNum = jsonObject.get("number");
-        // A numeric employee number can arrive as a Double, for example 1001.0. The text after the
-        // last '.' is dropped so the lookup uses "1001". The applier object is rebuilt with that
-        // number before the id is added.
+        // A numeric employee number can arrive as a Double, for example 1001.0. It is written out
+        // without an exponent, and the text after the last '.' is dropped so the lookup uses "1001".
+        // Where a '.' was dropped, the applier object is rebuilt with that number before the id is
+        // added.
         if (applierNum instanceof Double) {
-            String numStr = applierNum.toString();
+            String numStr = BigDecimal.valueOf((Double) applierNum).toPlainString();
             if (numStr.contains(".")) {
                 numStr = numStr.substring(0, numStr.lastIndexOf('.'));
                 JSONObject applier = new JSONObject();
@@ -857,8 +858,8 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
      */
     private boolean checkBizdate(String dateStr) {
         if (dateStr != null) {
-            // Only the digit layout is checked. A value such as 2024-13-45 passes here and is left
-            // to the later date parse.
+            // Only the digit layout is checked. A value such as 2024-13-45 passes here and is
+            // rejected by the later strict date parse.
             Matcher matcher = Pattern.compile("\\d{4}-\\d{2}-\\d{2}").matcher(dateStr);
             return !matcher.matches();
         }

@@ -125,6 +125,18 @@ public class LoanBillImportDataOpTest {
         assertAmount("14", acc.getBigDecimal("buildedamount"));
     }
 
+    @Test
+    public void anEightDigitEmployeeNumberReadAsADoubleFindsItsUser() {
+        Host.seed("{'bos_user': [{'id': 3, 'number': '12345678', 'name': 'User 3', 'enable': '1', 'entryentity': [{'dpt': 11, 'ispartjob': false}]}]}");
+        JSONObject applier = new JSONObject();
+        applier.put("number", 12345678d);
+
+        Host.ImportResult result = Host.importRows(BILL, PLUGIN, Collections.singletonList(with(row(), "applier", applier)));
+
+        assertEquals(result.getLogs().toString(), 1, result.getPks().size());
+        assertEquals("12345678", load(result.getPks().get(0)).getString("applier.number"));
+    }
+
     private static JSONObject row() {
         return JSON.parseObject("{'bizdate': '2024-05-10', 'billstatus': 'E', 'auditdate': '2024-05-10', 'applier': {'number': 'admin'},"
                 + " 'description': 'advance', 'expenseentryentity': [{'expenseitem': {'number': 'EI01'}, 'expenseamount': 100}],"
