@@ -98,25 +98,29 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                 server = buildFilter(billEntitys, server, billExpressionList, billNumAndBusinessTypeMap);
                 if (CollectionUtils.isNotEmpty(billExpressionList)) {
                     QFilter qFilter = new QFilter("server", "=", server);
+                    // The number patterns are joined in a filter of their own, so the supplier
+                    // condition holds for each of them.
+                    QFilter billNumFilter = null;
                     int index = 0;
                     for (String billNum : billExpressionList) {
                         if (index == 0) {
                             index++;
-                            qFilter.and(QFilter.like("billnum", billNum));
+                            billNumFilter = QFilter.like("billnum", billNum);
                             continue;
                         }
                         if (index != 0) {
-                            qFilter.or(QFilter.like("billnum", billNum));
+                            billNumFilter.or(QFilter.like("billnum", billNum));
                         }
                     }
+                    qFilter.and(billNumFilter);
                     DynamicObject[] allSelectedListData = BusinessDataServiceHelper.load("er_checkingbill", "operationtype,id,settlementamount,server,billnum,billstatusname,formid", new QFilter[]{qFilter});
                     Set<String> validateBillNums = billNumAndBusinessTypeMap.keySet();
                     // 过滤实际需要确认的数据
                     List<DynamicObject> needConfirmData = Arrays.stream(allSelectedListData).collect(Collectors.toList());
                     for (String validateBillNum : validateBillNums) {
                         // The filter uses contains rather than equals, so every loaded bill whose
-                        // number holds the key is a candidate. The loop below then keeps only
-                        // those whose normalized number equals the key exactly.
+                        // number holds the key is a candidate. The loop below then removes those
+                        // whose normalized number is none of the selected keys.
                         List<DynamicObject> samePreBillNums = needConfirmData.stream().filter(dynamicObject1 -> dynamicObject1.getString("billnum").contains(validateBillNum)).collect(Collectors.toList());
                         for (DynamicObject dynamicObject : samePreBillNums) {
                             String billnum = dynamicObject.getString("billnum");
@@ -132,7 +136,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                             } else {
                                 newBillNum = billnum;
                             }
-                            if (newBillNum.equals(validateBillNum)) {
+                            if (validateBillNums.contains(newBillNum)) {
                                 continue;
                             }
                             // needConfirmData is the same list being streamed above, but

@@ -76,6 +76,22 @@ public class CheckingBillConfirmOpTest {
     }
 
     @Test
+    public void aNumberThatBeginsAnotherSelectedNumberKeepsBothBills() {
+        JSONObject supplier = load(new TravelNoOneApi(), "{host: 'travelno1.test', appKey: 'tk', appSecret: 'ts', corpNo: 'CORP1',"
+                + " bills: [{billNo: 'TN24', consumeMoney: 100, consumeNum: 1, state: 'unconfirmed'},"
+                + " {billNo: 'TN241', consumeMoney: 200, consumeNum: 1, state: 'unconfirmed'}]}");
+        Host.seed("{er_checkingdetail: [{batchno: 'TN24-1'}, {batchno: 'TN241-1'}]}");
+        bills("CHAILVYIHAO", "er_checkingdetail", "TN24-1", "100", "TN241-1", "200");
+
+        OperationResult result = confirm(1L, 2L);
+
+        assertTrue(result.toString(), result.isSuccess());
+        assertEquals("3", status(1L));
+        assertEquals("3", status(2L));
+        assertEquals("confirmed", supplier.getJSONArray("bills").getJSONObject(1).getString("state"));
+    }
+
+    @Test
     public void didiConfirmsTheBillAndCountsAlreadyConfirmedAsSuccess() {
         JSONObject supplier = load(new DiDiApi(), "{host: 'didi.test', clientId: 'dk', clientSecret: 'ds', signKey: 'sk', companyId: '77',"
                 + " bills: [{billId: 'DD2401', businessType: '1', state: 'unconfirmed'}]}");
