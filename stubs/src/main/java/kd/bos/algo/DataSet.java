@@ -1,8 +1,11 @@
 // Stand-in for the host platform's query result set.
 package kd.bos.algo;
 
-public interface DataSet {
+public interface DataSet extends AutoCloseable {
     boolean hasNext();
 
     Row next();
+
+    @Override
+    void close();
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's query helper: reads the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
@@ -47,8 +48,9 @@ public class QueryServiceHelper {
             }
             found.sort(order);
         }
-        final Iterator<DynamicObject> it = found.iterator();
         return new DataSet() {
+            private Iterator<DynamicObject> it = found.iterator();
+
             @Override
             public boolean hasNext() {
                 return it.hasNext();
@@ -58,6 +60,12 @@ public class QueryServiceHelper {
             public Row next() {
                 final DynamicObject obj = it.next();
                 return obj::get;
+            }
+
+            @Override
+            public void close() {
+                // a closed result set holds no more rows
+                it = Collections.emptyIterator();
             }
         };
     }

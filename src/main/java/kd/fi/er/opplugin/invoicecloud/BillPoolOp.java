@@ -161,10 +161,11 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
         // is removed from the set, so what is left are the dangling references.
         if (!billingPks.isEmpty()) {
             //去掉摘要表中仍然存在的id
-            DataSet queryDataSet = QueryServiceHelper.queryDataSet("BillPoolOp.clear", "er_billingpool", "id", new QFilter[]{new QFilter("id", "in", billingPks)}, "id");
-            while (queryDataSet.hasNext()) {
-                Row row = queryDataSet.next();
-                billingPks.remove(row.get("id"));
+            try (DataSet queryDataSet = QueryServiceHelper.queryDataSet("BillPoolOp.clear", "er_billingpool", "id", new QFilter[]{new QFilter("id", "in", billingPks)}, "id")) {
+                while (queryDataSet.hasNext()) {
+                    Row row = queryDataSet.next();
+                    billingPks.remove(row.get("id"));
+                }
             }
         }
         if (!billingPks.isEmpty()) {
