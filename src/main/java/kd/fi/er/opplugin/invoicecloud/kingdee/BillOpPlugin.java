@@ -306,7 +306,8 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
             // bills are assumed to share one entity type.
             billEntityName = dataEntities[0].getDataEntityType().getName();
             DynamicObject icp = QueryServiceHelper.queryOne("er_invoicecloudprovider", "id", new QFilter("enable", "=", true).toArray());
-            icpId = icp.get("id");
+            // Without an enabled provider the operation info carries no provider id.
+            icpId = icp == null ? null : icp.get("id");
         }
 
         List<DynamicObject> successList = Lists.newArrayListWithExpectedSize(dataEntities.length);

@@ -116,7 +116,7 @@ public class BillSubmitOpPluginTest {
         Fixture.reset();
         cloud.load(new JSONObject());
         new PrintService().load(new JSONObject());
-        Host.seed("{\"er_invoicecloudprovider\": [{\"id\": 3, \"number\": \"cloud\", \"enable\": true}]}");
+        // no invoice cloud provider either: the bill fails for its tax number alone
         config(true, "");
         bill(11, row("S-1", 13));
         OperationResult result = submit(11L);
