@@ -64,9 +64,11 @@ public class ErReapymentSubmitOpTest {
         bill(203, 1, "100");
         assertTrue(run("submit", 203L).getSuccessPkIds().contains(203L));
         bill(204, 1, "100");
-        OperationResult res = run("approveandsubmit", 204L);
+        bill(206, 1, "90", 9);      // checked too, after the refused one
+        OperationResult res = run("approveandsubmit", 204L, 206L);
         assertTrue(res.getSuccessPkIds().isEmpty());
         assertTrue(Fixture.messages(res, 204L), Fixture.messages(res, 204L).contains("还款单未关联收款单"));
+        assertTrue(Fixture.messages(res, 206L), Fixture.messages(res, 206L).contains("关联收款单（REC-9）不存在"));
     }
 
     @Test

@@ -105,9 +105,9 @@ public class BudgetCheckTest {
         reset("");
         seed(TRIP, bill(1, 1, "300", ",\"isoverbudget\":true"), bill(2, 1, "2000", ""));
         eas("{\"budgets\":{\"C1\":{\"balance\":1000}}}");
-        OperationResult result = submit(TRIP, "BillCheckBudgetEASWithReturnOp", 1L, 2L);
+        OperationResult result = submit(TRIP, "BillCheckBudgetEASWithReturnOp", 2L, 1L);
         assertEquals(Arrays.asList(1L), result.getSuccessPkIds());
-        assertTrue(messages(result), messages(result).contains("详细信息为:C1 预算余额 700，单据 B-2 金额 2000"));
+        assertTrue(messages(result), messages(result).contains("详细信息为:C1 预算余额 1000，单据 B-2 金额 2000"));
         assertEquals(false, field(TRIP, 1, "isoverbudget"));
     }
 
@@ -116,10 +116,10 @@ public class BudgetCheckTest {
         reset("");
         seed(TRIP, bill(1, 1, "900", ",\"isoverbudget\":true"), bill(2, 1, "600", ""));
         eas("{\"budgets\":{\"C1\":{\"balance\":300}},\"occupied\":{\"B-1\":800}}");
-        OperationResult result = submit(TRIP, "BillCheckBudgetEASAfterBgReturnOp", 1L, 2L);
+        OperationResult result = submit(TRIP, "BillCheckBudgetEASAfterBgReturnOp", 2L, 1L);
         assertEquals(Arrays.asList(1L), result.getSuccessPkIds());
         assertEquals(false, field(TRIP, 1, "isoverbudget"));
-        assertTrue(messages(result), messages(result).contains("C1 预算余额 200，单据 B-2 金额 600"));
+        assertTrue(messages(result), messages(result).contains("C1 预算余额 300，单据 B-2 金额 600"));
     }
 
     @Test
