@@ -197,10 +197,10 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
             // Marks each loaded bill "3" only when its normalized number maps to "success", then
             // saves all of them in one call. After that, it adds validation errors to the selected
             // entities whose number maps to a non-success message. For XIECHENG, a number with no
-            // result at all is also an error.
+            // result at all is also an error, even when no number got a result.
             private void dealResultMap(ExtendedDataEntity[] billEntitys, String server, DynamicObject[] allSelectedListData, Map<String, String> resultMap) {
                 // 处理返回值
-                if (resultMap != null && !resultMap.isEmpty()) {
+                if (resultMap != null) {
                     // 1. 更新所有的数据并保存。
                     for (DynamicObject dynamicObject : allSelectedListData) {
                         // 获取确认单单据编号

@@ -151,6 +151,19 @@ public class CheckingBillConfirmOpTest {
     }
 
     @Test
+    public void ctripBillWithoutSettlementRecordFailsEvenAlone() {
+        Host.seed("{er_tripsyncconfig: [{key: 'Ctrip_Billing_method', value: '2'}]}");
+        ctrip = load(new CtripApi(), String.format(CTRIP, 500));
+        bills("XIECHENG", "er_ctripsettlement", "FLTC_1001_2499", "300");
+
+        OperationResult result = confirm(1L);
+
+        assertFalse(result.isSuccess());
+        assertEquals("1", status(1L));
+        assertEquals("账单确认失败。", result.getAllErrorInfo().get(0).getMessage());
+    }
+
+    @Test
     public void ctripConfirmsTheSubBatchInSubBatchMode() {
         OperationResult result = confirmWithCtrip(3, 800, "FLTSUB01", "HTLSUB01");
 
