@@ -30,6 +30,9 @@ public class CheckingBillConfirmOpTest {
 
     private JSONObject ctrip;
 
+    /** TravelNo1 holding the bills given. */
+    private static final String TRAVEL_NO_ONE = "{host: 'travelno1.test', appKey: 'tk', appSecret: 'ts', corpNo: 'CORP1', bills: [%s]}";
+
     private static final String CTRIP = "{host: 'ctrip.test', appKey: 'ck', appSecurity: 'cs', batches: [{accountId: '1001', batchNo: 'C_1001_2401',"
             + " consumeMoney: %s, confirmStatus: 0, subBatches: [{subBatchNo: 'SUB01', adjedReceiveMoney: 500, confirmStatus: 0}]}]}";
 
@@ -43,8 +46,7 @@ public class CheckingBillConfirmOpTest {
 
     @Test
     public void travelNoOneConfirmsTheBillsOfOneNumberInOneBatch() {
-        JSONObject supplier = load(new TravelNoOneApi(), "{host: 'travelno1.test', appKey: 'tk', appSecret: 'ts', corpNo: 'CORP1',"
-                + " bills: [{billNo: 'TN2401', consumeMoney: 300, consumeNum: 3, state: 'unconfirmed'}]}");
+        JSONObject supplier = load(new TravelNoOneApi(), String.format(TRAVEL_NO_ONE, "{billNo: 'TN2401', consumeMoney: 300, consumeNum: 3, state: 'unconfirmed'}"));
         Host.seed("{er_tripsyncconfig: [{key: 'ttrip_orderbill_confirm', value: 'true'}],"
                 + " er_checkingdetail: [{batchno: 'TN2401-1'}, {batchno: 'TN2401-1'}, {batchno: 'TN2401-2'}]}");
         bills("CHAILVYIHAO", "er_checkingdetail", "TN2401-1", "100", "TN2401-2", "200");
@@ -61,8 +63,7 @@ public class CheckingBillConfirmOpTest {
 
     @Test
     public void travelNoOneBillMissingFromTheAnswerFails() {
-        load(new TravelNoOneApi(), "{host: 'travelno1.test', appKey: 'tk', appSecret: 'ts', corpNo: 'CORP1',"
-                + " bills: [{billNo: 'TN2401', consumeMoney: 300, consumeNum: 3, state: 'locked'}]}");
+        load(new TravelNoOneApi(), String.format(TRAVEL_NO_ONE, "{billNo: 'TN2401', consumeMoney: 300, consumeNum: 3, state: 'locked'}"));
         bills("CHAILVYIHAO", "er_checkingdetail", "TN2401-1", "100", "TN9999-1", "50");
 
         OperationResult result = confirm(1L, 2L);
@@ -77,9 +78,8 @@ public class CheckingBillConfirmOpTest {
 
     @Test
     public void aNumberThatBeginsAnotherSelectedNumberKeepsBothBills() {
-        JSONObject supplier = load(new TravelNoOneApi(), "{host: 'travelno1.test', appKey: 'tk', appSecret: 'ts', corpNo: 'CORP1',"
-                + " bills: [{billNo: 'TN24', consumeMoney: 100, consumeNum: 1, state: 'unconfirmed'},"
-                + " {billNo: 'TN241', consumeMoney: 200, consumeNum: 1, state: 'unconfirmed'}]}");
+        JSONObject supplier = load(new TravelNoOneApi(), String.format(TRAVEL_NO_ONE, "{billNo: 'TN24', consumeMoney: 100, consumeNum: 1, state: 'unconfirmed'},"
+                + " {billNo: 'TN241', consumeMoney: 200, consumeNum: 1, state: 'unconfirmed'}"));
         Host.seed("{er_checkingdetail: [{batchno: 'TN24-1'}, {batchno: 'TN241-1'}]}");
         bills("CHAILVYIHAO", "er_checkingdetail", "TN24-1", "100", "TN241-1", "200");
 
