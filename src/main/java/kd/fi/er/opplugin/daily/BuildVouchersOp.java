@@ -49,7 +49,7 @@ public class BuildVouchersOp extends AbstractOperationServicePlugIn {
 					if (hasvoucher && !monthrule) {
 						this.addErrorMessage(extendedDataEntity,
 								ResManager.loadKDString("已生成凭证的非按月分摊的单据，不允许重复生成凭证。", "BuildVouchersOp_0",
-										"fi-er-opplugin", new Object[0]));
+										"fi-er-opplugin"));
 					}
 				}
 			}

@@ -1,7 +1,6 @@
 package kd.fi.er.opplugin.invoicecloud.kingdee;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -261,7 +260,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         // A missing tax number fails this bill. In batch mode only this bill fails; in single mode
         // the whole operation fails.
         if (taxRegNum == null) {
-            throw new RuntimeException(ResManager.loadKDString("更新发票状态失败, 失败原因:企业税号为空", "BillOpPlugin_9", "fi-er-opplugin", new Object[0]));
+            throw new RuntimeException(ResManager.loadKDString("更新发票状态失败, 失败原因:企业税号为空", "BillOpPlugin_9", "fi-er-opplugin"));
         }
 
         try {
@@ -274,14 +273,14 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
                 // A description containing DEAL_FAIL is replaced with the localized "invoice cloud
                 // cannot be reached" text.
                 if (tipsInfo != null && tipsInfo.contains("DEAL_FAIL")) {
-                    tipsInfo = ResManager.loadKDString("发票云系统无法访问。", "BillOpPlugin_10", "fi-er-opplugin", new Object[0]);
+                    tipsInfo = ResManager.loadKDString("发票云系统无法访问。", "BillOpPlugin_10", "fi-er-opplugin");
                 }
-                logger.info(String.format(ResManager.loadKDString("更新发票状态失败, 失败原因:%s", "BillOpPlugin_13", "fi-er-opplugin", new Object[0]), tipsInfo));
-                throw new RuntimeException(String.format(ResManager.loadKDString("更新发票状态失败, 发票云反馈失败原因:%s", "BillOpPlugin_11", "fi-er-opplugin", new Object[0]), tipsInfo));
+                logger.info(String.format(ResManager.loadKDString("更新发票状态失败, 失败原因:%s", "BillOpPlugin_13", "fi-er-opplugin"), tipsInfo));
+                throw new RuntimeException(String.format(ResManager.loadKDString("更新发票状态失败, 发票云反馈失败原因:%s", "BillOpPlugin_11", "fi-er-opplugin"), tipsInfo));
             }
         } catch (Exception e) {
             logger.info("更新发票状态失败:" + e.getMessage());
-            throw new RuntimeException(String.format(ResManager.loadKDString("更新发票状态失败, 失败原因:%s", "BillOpPlugin_13", "fi-er-opplugin", new Object[0]), e.getMessage()), e);
+            throw new RuntimeException(String.format(ResManager.loadKDString("更新发票状态失败, 失败原因:%s", "BillOpPlugin_13", "fi-er-opplugin"), e.getMessage()), e);
         }
 
     }
@@ -312,16 +311,16 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
 
         List<DynamicObject> successList = Lists.newArrayListWithExpectedSize(dataEntities.length);
         // The placeholders are bill number, operation description and reason, in that order.
-        String errorInfoFormat = ResManager.loadKDString("单据%1$s执行%2$s失败。原因：%3$s。", "BillOpPlugin_4", "fi-er-opplugin", new Object[0]);
+        String errorInfoFormat = ResManager.loadKDString("单据%1$s执行%2$s失败。原因：%3$s。", "BillOpPlugin_4", "fi-er-opplugin");
         for (DynamicObject dataEntity : dataEntities) {
             String billNo = dataEntity.getString("billno");
             if (StringUtils.isBlank(billNo)) {
-                String errorInfo = String.format(errorInfoFormat, billNo, this.getOpDesc(), ResManager.loadKDString("单据编号不能为空。", "BillOpPlugin_5", "fi-er-opplugin", new Object[0]));
+                String errorInfo = String.format(errorInfoFormat, billNo, this.getOpDesc(), ResManager.loadKDString("单据编号不能为空。", "BillOpPlugin_5", "fi-er-opplugin"));
                 if (!isBatch) {
                     throw new KDBizException(errorInfo);
                 }
 
-                showInView(dataEntity, errorInfo, ResManager.loadKDString("单据编号", "BillOpPlugin_6", "fi-er-opplugin", new Object[0]));
+                showInView(dataEntity, errorInfo, ResManager.loadKDString("单据编号", "BillOpPlugin_6", "fi-er-opplugin"));
             } else {
                 try {
                     invoiceOperation(dataEntity, isRollback);
@@ -334,9 +333,9 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
                     logger.error(e);
                     String errorInfo = String.format(errorInfoFormat, billNo, this.getOpDesc(), e.getMessage());
                     if (!isBatch) {
-                        throw new KDBizException(e, new ErrorCode("BillOpPlugin,afterExecuteOperationTransaction", errorInfo), new Object[0]);
+                        throw new KDBizException(e, new ErrorCode("BillOpPlugin,afterExecuteOperationTransaction", errorInfo));
                     }
-                    showInView(dataEntity, errorInfo, ResManager.loadKDString("发票云", "BillOpPlugin_7", "fi-er-opplugin", new Object[0]));
+                    showInView(dataEntity, errorInfo, ResManager.loadKDString("发票云", "BillOpPlugin_7", "fi-er-opplugin"));
                 }
             }
         }
@@ -393,8 +392,8 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         String operationNo = (String) this.operateMeta.get("key");
         // The cover data (the bill's image PDF) is added when the operation key is in this set or
         // the operation type is submit or audit.
-        Set<String> operationNos = Sets.newHashSet(new String[]{"saveinvoice", "checking", "converttoc", "audit", "fixcoverdata"});
-        Set<String> operationTypes = Sets.newHashSet(new String[]{"submit", "audit"});
+        Set<String> operationNos = Sets.newHashSet("saveinvoice", "checking", "converttoc", "audit", "fixcoverdata");
+        Set<String> operationTypes = Sets.newHashSet("submit", "audit");
         InvoiceStatusEnum invoiceStatus = isRollback ? getRollbackStatus(dataEntity) : this.getTargetStatus();
 
         UpdateInvoiceStatusParam param;
@@ -423,7 +422,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         // This check throws KDBizException on failure, so invoiceOperation's own isSuccess branch
         // only runs for overriding implementations.
         if (!response.isSuccess()) {
-            throw new KDBizException(String.format(ResManager.loadKDString("更新发票状态失败, 失败原因:%s", "BillOpPlugin_13", "fi-er-opplugin", new Object[0]), response.getDescription()));
+            throw new KDBizException(String.format(ResManager.loadKDString("更新发票状态失败, 失败原因:%s", "BillOpPlugin_13", "fi-er-opplugin"), response.getDescription()));
         } else {
             return response;
         }
@@ -567,7 +566,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
                     coverData.setCoveType("pdf");
                     coverData.setCoveNo(imageNumber);
                     param.setCoverData(coverData);
-                    logger.info("request Param: " + JSON.toJSONString(param, UpdateInvoiceStatusParam.CoverData.valueFilter, new SerializerFeature[0]));
+                    logger.info("request Param: " + JSON.toJSONString(param, UpdateInvoiceStatusParam.CoverData.valueFilter));
                 } else {
                     logger.warn("未获取到pdf文件流");
                 }

@@ -23,6 +23,6 @@ public class BillSubmitOpPlugin extends BillOpPlugin {
 
     @Override
     protected String getOpDesc() {
-        return ResManager.loadKDString("提交", "BillSubmitOpPlugin_0", "fi-er-opplugin", new Object[0]);
+        return ResManager.loadKDString("提交", "BillSubmitOpPlugin_0", "fi-er-opplugin");
     }
 }

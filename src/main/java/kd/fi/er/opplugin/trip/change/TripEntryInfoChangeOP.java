@@ -166,15 +166,15 @@ public class TripEntryInfoChangeOP extends AbstractOperationServicePlugIn {
 				/* 来源出差借款时，不可变更 */
 				if (billObj.getBoolean("isloan")) {
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("出差借款单不能变更。",
-							"TripEntryInfoChangeOP_0", "fi-er-opplugin", new Object[0]));
+							"TripEntryInfoChangeOP_0", "fi-er-opplugin"));
 				/* 未审核通过不可变更 */
 				}else if (!billObj.getString("billstatus").equals(ErBillStatusEnum.E.name())) {
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("只有审核通过的出差申请单才能变更。",
-							"TripEntryInfoChangeOP_1", "fi-er-opplugin", new Object[0]));
+							"TripEntryInfoChangeOP_1", "fi-er-opplugin"));
 				/*已有关联报销单据不可变更 */
 				} else if(billObj.getInt("reimbursetime")>0){
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("出差申请单已经报销，不能变更。",
-							"TripEntryInfoChangeOP_2", "fi-er-opplugin", new Object[0]));
+							"TripEntryInfoChangeOP_2", "fi-er-opplugin"));
 				}
 
 			}

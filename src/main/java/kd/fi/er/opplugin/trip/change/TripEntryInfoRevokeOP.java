@@ -107,7 +107,7 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
 			if(!res.isSuccess()) {
 				StringBuilder tips = buildErrorInfoBuilder(res);
 				throw new KDException(String.format(ResManager.loadKDString("行程撤销失败：%1$s",
-						"TripEntryInfoRevokeOP_0", "fi-er-opplugin", new Object[0]),tips.toString()));
+						"TripEntryInfoRevokeOP_0", "fi-er-opplugin"),tips.toString()));
 			}
 		}
 	}
@@ -277,7 +277,7 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
 				if (!(billObj.getString("billstatus").equals(ErBillStatusEnum.A.name()) ||
 						billObj.getString("billstatus").equals(ErBillStatusEnum.D.name()))){
 					this.addErrorMessage(dataEntity, ResManager.loadKDString("只有单据状态为“暂存”或“审核不通过”的单据才允许撤销变更。",
-							"TripEntryInfoRevokeOP_1", "fi-er-opplugin", new Object[0]));
+							"TripEntryInfoRevokeOP_1", "fi-er-opplugin"));
 				}
 			}
 		}

@@ -840,7 +840,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
         // Without a token, the operation fails at once with a business exception instead of
         // sending an unsigned request.
         if (access_token == null) {
-            throw new KDBizException(ResManager.loadKDString("商旅集成，无法获取滴滴token，请检查配置。", "CheckingBillConfirmOp_12", "fi-er-opplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("商旅集成，无法获取滴滴token，请检查配置。", "CheckingBillConfirmOp_12", "fi-er-opplugin"));
         }
         // 账单号
         jsonObject.put("bill_id", billNum);

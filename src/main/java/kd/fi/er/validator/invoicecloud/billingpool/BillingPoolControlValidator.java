@@ -60,7 +60,7 @@ public class BillingPoolControlValidator extends AbstractValidator {
                     }
                     if (!otherBills.isEmpty()) {
                         String message = ResManager.loadKDString("发票%1$s已被单据%2$s报销，该发票不允许多次报销。",
-                                "BillingPoolControlValidator_0", "fi-er-validator", new Object[0]);
+                                "BillingPoolControlValidator_0", "fi-er-validator");
                         addErrorMessage(extendedDataEntity, String.format(message, args.getInvoiceNo(), String.join(",", otherBills)));
                     }
                 }
