@@ -47,7 +47,7 @@ class payerBankCheck extends AbstractValidator {
             if (entryRowCount >= 1) {
                 //2. 判断收款单是否已被其他还款单关联、是否存在、是否为已收款状态
                 for (int i=0; i<recentryCollectoin.size(); i++){
-                    String recbillno = ((DynamicObject) recentryCollectoin.get(i)).getString("recbillno");
+                    String recbillno = recentryCollectoin.get(i).getString("recbillno");
                     Long billid = (Long)dataEntity.getDataEntity().getPkValue();
                     // Excludes this bill's own id, so a receipt already linked to the bill being
                     // validated does not count as a conflict.
@@ -61,7 +61,7 @@ class payerBankCheck extends AbstractValidator {
                         continue bills;
                     }
 
-                    long recbillid = ((DynamicObject) recentryCollectoin.get(i)).getLong("recbillid");
+                    long recbillid = recentryCollectoin.get(i).getLong("recbillid");
                     DynamicObject casRecbill = BusinessDataServiceHelper.loadSingle(recbillid, "cas_recbill");
                     if (casRecbill == null) {
                         String msg = String.format(ResManager.loadKDString("关联收款单（%1$s）不存在，请重新关联收款单。", "ErRepayMentBillPlugin_10", "fi-er-formplugin"), recbillno);
@@ -93,8 +93,8 @@ class payerBankCheck extends AbstractValidator {
             BigDecimal totalActrecamt = BigDecimal.ZERO;// 关联收款单总金额
             BigDecimal totalfee = BigDecimal.ZERO; // 关联收款单的手续费总金额
             for (int i = 0; i < recentryCollectoin.size(); i++) {
-                BigDecimal actrecamt =  ((DynamicObject) recentryCollectoin.get(i)).getBigDecimal("actrecamt");
-                Long recbillid = ((DynamicObject) recentryCollectoin.get(i)).getLong("recbillid");
+                BigDecimal actrecamt =  recentryCollectoin.get(i).getBigDecimal("actrecamt");
+                Long recbillid = recentryCollectoin.get(i).getLong("recbillid");
                 // Reads the receipt from the cache, unlike the fresh load in validate; if it is
                 // missing, the row's own actrecamt is used and no fee is added.
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(recbillid,"cas_recbill");

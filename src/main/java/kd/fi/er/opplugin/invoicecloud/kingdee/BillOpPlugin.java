@@ -195,7 +195,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
             // 1、影像编码标识
             boolean mapInvoiceCloudImage;
             // A bill without an applying company reads its parameters for company 0.
-            long applyCompanyId = (Long) ObjectUtils.defaultIfNull(ErCommonUtils.getPk(this.getApplyCompany(dataEntity)), 0L);
+            long applyCompanyId = ObjectUtils.defaultIfNull(ErCommonUtils.getPk(this.getApplyCompany(dataEntity)), 0L);
             mapInvoiceCloudImage = SystemParamterUtil.isMapInvoiceCloudImage(applyCompanyId);
             // Image mapping counts only when both system parameters are on for the applying
             // company.
@@ -545,7 +545,7 @@ public abstract class BillOpPlugin extends AbstractOperationServicePlugIn {
         Long orgId = 0L;
         if ((applyCompanyDO = this.getApplyCompany(dataEntity)) != null) {
             // orgId stays 0 when the bill has no applying company or its pk is null.
-            orgId = (Long) ObjectUtils.defaultIfNull(ErCommonUtils.getPk(applyCompanyDO), 0L);
+            orgId = ObjectUtils.defaultIfNull(ErCommonUtils.getPk(applyCompanyDO), 0L);
         }
 
         String configedPrintTemplateFormId = ImageServiceHelper.getConfigedPrintTplFormNumber(dataEntity, mainEntityId, orgId);

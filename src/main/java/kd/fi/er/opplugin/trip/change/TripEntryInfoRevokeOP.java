@@ -147,13 +147,13 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
 				.max(Comparator.comparing(e -> e.getDate("changetime")));
 		Date maxDate;
 		if (optional.isPresent()) {
-			maxDate = new Date((optional.get().getDate("changetime")).getTime());
+			maxDate = new Date(optional.get().getDate("changetime").getTime());
 		} else {
 			// Only reached when max finds nothing, which cannot happen once the list is non-empty.
-			maxDate = new Date((historyEntities.get(0).getDate("changetime")).getTime());
+			maxDate = new Date(historyEntities.get(0).getDate("changetime").getTime());
 		}
 		List<DynamicObject> upToDate = historyEntities.stream()
-				.filter(v -> (v).getDate("changetime").compareTo(maxDate) == 0).collect(Collectors.toList());
+				.filter(v -> v.getDate("changetime").compareTo(maxDate) == 0).collect(Collectors.toList());
 		DynamicObjectCollection currentEntities = bill.getDynamicObjectCollection("tripentry");
 		//交换行程明细并清空历史行程信息
 		compareAndSwapEntities(currentEntities, upToDate);

@@ -365,7 +365,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
             if (data.isEmpty()) {
                 continue;
             }
-            Map<String, List<DynamicObject>> detailCheckingBills = (Map) data.stream().collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("batchno")));
+            Map<String, List<DynamicObject>> detailCheckingBills = data.stream().collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getString("batchno")));
             Set<Map.Entry<String, List<DynamicObject>>> entries = detailCheckingBills.entrySet();
             for (Map.Entry<String, List<DynamicObject>> entry : entries) {
                 String key = entry.getKey();
@@ -477,7 +477,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                 String postData = SerializationUtils.toJsonString(jsonArray.getJSONObject(0));
                 errcodeKey = "errno";
                 // 请求地址
-                url = (String) ExternalConstants.DIDIURLMAP.get("billConfirmKey");
+                url = ExternalConstants.DIDIURLMAP.get("billConfirmKey");
                 tripSyncLogParam.setRequesturl(url);
                 tripSyncLogParam.setRequestdata(JSON.toJSONString(postData));
                 // 获取返回值

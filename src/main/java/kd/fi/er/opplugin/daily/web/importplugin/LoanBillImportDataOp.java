@@ -349,8 +349,8 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
         Object costDeptShow = ErCommonUtils.getEMParameter(company.getLongValue("id"), "expensesassumeshowtypes");
         JSONArray expenseentryentitys = (JSONArray) data.get("expenseentryentity");
         // 校验部门与公司在单头是否展示
-        Set<String> entryCostDepts = (Set) expenseentryentitys.stream().map(e -> ((JSONObject) e).get("entrycostdept") == null ? null : ((JSONObject) ((JSONObject) e).get("entrycostdept")).getString("number")).filter(m -> m != null).collect(Collectors.toSet());
-        Set<String> entryCostCompanys = (Set) expenseentryentitys.stream().map(e -> ((JSONObject) e).get("entrycostcompany") == null ? null : ((JSONObject) ((JSONObject) e).get("entrycostcompany")).getString("number")).filter(m -> m != null).collect(Collectors.toSet());
+        Set<String> entryCostDepts = expenseentryentitys.stream().map(e -> ((JSONObject) e).get("entrycostdept") == null ? null : ((JSONObject) ((JSONObject) e).get("entrycostdept")).getString("number")).filter(m -> m != null).collect(Collectors.toSet());
+        Set<String> entryCostCompanys = expenseentryentitys.stream().map(e -> ((JSONObject) e).get("entrycostcompany") == null ? null : ((JSONObject) ((JSONObject) e).get("entrycostcompany")).getString("number")).filter(m -> m != null).collect(Collectors.toSet());
         // Mode "1" means department and company are shown on the header. Entry values may then
         // differ only by matching the header. Mode "3" checks only the company.
         if ("1".equals(costDeptShow)) {
@@ -437,10 +437,10 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 
             if ("1".equals(expquotetype)) {
                 // 间接汇率
-                currexpenseamount = expenseamount.divide(expenseentryentity.getBigDecimal("exchangerate"), ((Integer) data.get(AMTPRECISION)).intValue(), 4);
+                currexpenseamount = expenseamount.divide(expenseentryentity.getBigDecimal("exchangerate"), (Integer) data.get(AMTPRECISION), 4);
             } else {
                 // 直接汇率
-                currexpenseamount = expenseamount.multiply((BigDecimal) expenseentryentity.get("exchangerate")).setScale(((Integer) data.get(AMTPRECISION)).intValue(), 4);
+                currexpenseamount = expenseamount.multiply((BigDecimal) expenseentryentity.get("exchangerate")).setScale((Integer) data.get(AMTPRECISION), 4);
             }
 
             expenseentryentity.put("currexpenseamount", currexpenseamount);
@@ -564,7 +564,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 
             try {
                 exchangerate = new BigDecimal(item.get(exchangerateField).toString());
-                expquotetype = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteMap.get("quoteType"), "0");
+                expquotetype = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteMap.get("quoteType"), "0");
             } catch (Exception e) {
                 logger.error("import load error info:",e);
                 throw new KDBizException(ResManager.loadKDString("请确认汇率的输入格式是否正确。", "LoanBillImportDataOp_1", "fi-er-opplugin"));
@@ -572,9 +572,9 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
         } else if (item.get(currencyField) != null && !StringUtils.isEmpty(((JSONObject) item.get(currencyField)).getString(NUMBER))) {
             String entrycurrencyNumber = ((JSONObject) item.get(currencyField)).getString(NUMBER);
             exchangeRateAndQuoteMap = getExchangerate(data, entrycurrencyNumber);
-            exchangerate = (BigDecimal) ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteMap.get("exchangeRate"), BigDecimal.ONE);
+            exchangerate = ObjectUtils.defaultIfNull((BigDecimal) exchangeRateAndQuoteMap.get("exchangeRate"), BigDecimal.ONE);
 
-            expquotetype = (String) ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteMap.get("quoteType"), "0");
+            expquotetype = ObjectUtils.defaultIfNull((String) exchangeRateAndQuoteMap.get("quoteType"), "0");
         } else {
             // 默认使用单头币种
             item.put(currencyField, data.get("currency"));
@@ -592,7 +592,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
         JSONArray account = (JSONArray) data.get("accountentry");
         BigDecimal receiveamount = new BigDecimal(0);
         if (account != null && !account.isEmpty()) {
-            for (JSONObject item : (JSONObject[]) account.toArray(new JSONObject[0])) {
+            for (JSONObject item : account.toArray(new JSONObject[0])) {
                 // The header currency is filled in only when detailtype is present.
                 // calcuReceiveamount defaults it anyway when no rate is given.
                 if (item.getString("accountcurrency") == null && data.get("detailtype") != null) {
@@ -744,10 +744,10 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
         BigDecimal receiveamount = BigDecimal.ZERO;
         if ("1".equals(accquotetype)) {
             // 间接汇率
-            receiveamount = orireceiveamount.divide(entry.getBigDecimal("accexchangerate"), ((Integer) data.get(AMTPRECISION)).intValue(), 4);
+            receiveamount = orireceiveamount.divide(entry.getBigDecimal("accexchangerate"), (Integer) data.get(AMTPRECISION), 4);
         } else {
             // 直接汇率
-            receiveamount = orireceiveamount.multiply(entry.getBigDecimal("accexchangerate")).setScale(((Integer) data.get(AMTPRECISION)).intValue(), 4);
+            receiveamount = orireceiveamount.multiply(entry.getBigDecimal("accexchangerate")).setScale((Integer) data.get(AMTPRECISION), 4);
         }
         entry.put("receiveamount", receiveamount);
 
