@@ -127,7 +127,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                             String newBillNum = "";
                             // 通过商旅供应商筛选出来的确认单，因为携程有一个单据对应多个月结单的情况，所以需要过滤掉不是同一个ctripBillNum的单据
                             if (billnum.contains(splitSign)) {
-                                newBillNum = billnum.substring(0, billnum.indexOf("-"));
+                                newBillNum = billnum.substring(0, billnum.indexOf(splitSign));
                             } else if (Supplier.XIECHENG.getValue().equals(server)) {
                                 for (String businessType : ExternalConstants.CTRIP_BUSINESSTYPE) {
                                     billnum = billnum.replace(businessType, "");

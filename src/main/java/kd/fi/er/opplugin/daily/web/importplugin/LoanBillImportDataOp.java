@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -246,7 +247,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
         currency.put("number", currencyDym.getString(NUMBER));
         data.put("currency", currency);
         // 设置金额精度
-        data.put(AMTPRECISION, currencyDym.getInt("amtprecision"));
+        data.put(AMTPRECISION, currencyDym.getInt(AMTPRECISION));
 
         // 校验事由，长度1-600个字符
         String description = (String) data.get("description");
@@ -437,10 +438,10 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 
             if ("1".equals(expquotetype)) {
                 // 间接汇率
-                currexpenseamount = expenseamount.divide(expenseentryentity.getBigDecimal("exchangerate"), (Integer) data.get(AMTPRECISION), 4);
+                currexpenseamount = expenseamount.divide(expenseentryentity.getBigDecimal("exchangerate"), (Integer) data.get(AMTPRECISION), RoundingMode.HALF_UP);
             } else {
                 // 直接汇率
-                currexpenseamount = expenseamount.multiply((BigDecimal) expenseentryentity.get("exchangerate")).setScale((Integer) data.get(AMTPRECISION), 4);
+                currexpenseamount = expenseamount.multiply((BigDecimal) expenseentryentity.get("exchangerate")).setScale((Integer) data.get(AMTPRECISION), RoundingMode.HALF_UP);
             }
 
             expenseentryentity.put("currexpenseamount", currexpenseamount);
@@ -457,17 +458,17 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
             // 导入已付款数据时，直接置结
             if ("G".equals(data.get("billstatus"))) {
                 // 原币已使用金额
-                expenseentryentity.put("exporiusedamount", Integer.valueOf(0));
+                expenseentryentity.put("exporiusedamount", 0);
                 // 本币已使用金额
-                expenseentryentity.put("expusedamount", Integer.valueOf(0));
+                expenseentryentity.put("expusedamount", 0);
                 // 原币已还款金额
-                expenseentryentity.put("expeorirepayamount", Integer.valueOf(0));
+                expenseentryentity.put("expeorirepayamount", 0);
                 // 本币已还款金额
-                expenseentryentity.put("experepayamount", Integer.valueOf(0));
+                expenseentryentity.put("experepayamount", 0);
                 // 原币已报销金额
-                expenseentryentity.put("expeorihasreimamount", Integer.valueOf(0));
+                expenseentryentity.put("expeorihasreimamount", 0);
                 // 本币已报销金额
-                expenseentryentity.put("expehasreimamount", Integer.valueOf(0));
+                expenseentryentity.put("expehasreimamount", 0);
             }
             // Every entry carries a copy of the header status.
             expenseentryentity.put("billstatusfield", data.get("billstatus"));
@@ -606,10 +607,10 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
 
             // 校验收款信息分录的总金额是否与单据总金额相等
 
-            BigDecimal receiveamountDecimal = (BigDecimal.valueOf(receiveamount.doubleValue())).setScale(2, 1);
+            BigDecimal receiveamountDecimal = BigDecimal.valueOf(receiveamount.doubleValue()).setScale(2, RoundingMode.DOWN);
             // This relies on handleExpenseEntry having already put approveamount. If the order of
             // steps in beforeImportData changes, this line throws a NullPointerException.
-            BigDecimal approveamount = new BigDecimal(data.get("approveamount").toString()).setScale(2, 1);
+            BigDecimal approveamount = new BigDecimal(data.get("approveamount").toString()).setScale(2, RoundingMode.DOWN);
 
             if (!(receiveamountDecimal.compareTo(approveamount) == 0)) {
                 if (data.get("detailtype") != null) {
@@ -651,7 +652,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
             }
         } else if (PayerTypeEnum.PAYER == payerEnum) { // 员工
             QFilter userFilter = new QFilter(NUMBER, "=", payername);
-            DynamicObject applier = BusinessDataServiceHelper.loadSingleFromCache("bos_user", "id, number, name, enable", new QFilter[]{userFilter});
+            DynamicObject applier = BusinessDataServiceHelper.loadSingleFromCache(BOSUSER, "id, number, name, enable", new QFilter[]{userFilter});
             if (applier == null) {
                 throw new KDBizException(ResManager.loadKDString("收款人不存在","LoanBillImportDataOp_40", "fi-er-opplugin"));
             }
@@ -744,10 +745,10 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
         BigDecimal receiveamount = BigDecimal.ZERO;
         if ("1".equals(accquotetype)) {
             // 间接汇率
-            receiveamount = orireceiveamount.divide(entry.getBigDecimal("accexchangerate"), (Integer) data.get(AMTPRECISION), 4);
+            receiveamount = orireceiveamount.divide(entry.getBigDecimal("accexchangerate"), (Integer) data.get(AMTPRECISION), RoundingMode.HALF_UP);
         } else {
             // 直接汇率
-            receiveamount = orireceiveamount.multiply(entry.getBigDecimal("accexchangerate")).setScale((Integer) data.get(AMTPRECISION), 4);
+            receiveamount = orireceiveamount.multiply(entry.getBigDecimal("accexchangerate")).setScale((Integer) data.get(AMTPRECISION), RoundingMode.HALF_UP);
         }
         entry.put("receiveamount", receiveamount);
 
