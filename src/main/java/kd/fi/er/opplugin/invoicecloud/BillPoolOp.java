@@ -315,7 +315,7 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
             }
             List<PoolRelation> poolRelationList = resultModel.getPoolRelation();
             //转成map 后续使用 发票分录Id 关联摘要表数据
-            Map<Long, PoolRelation> collect = poolRelationList.stream().collect(Collectors.toMap(relation -> relation.getEntryId(), relation -> relation));
+            Map<Long, PoolRelation> poolRelationMap = poolRelationList.stream().collect(Collectors.toMap(relation -> relation.getEntryId(), relation -> relation));
 
             DynamicObjectCollection invoiceEntries = dataEntity.getDynamicObjectCollection("invoiceentry");
             for (DynamicObject dynamicObject : invoiceEntries) {
@@ -323,7 +323,7 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
                 Long invoiceHeadId = (Long) dynamicObject.getPkValue();
                 // Entries with no matching relation, such as already pooled or filtered-out ones,
                 // keep their current pool fields.
-                PoolRelation poolRelation = collect.get(invoiceHeadId);
+                PoolRelation poolRelation = poolRelationMap.get(invoiceHeadId);
                 if (poolRelation != null) {
                     dynamicObject.set("billingpoolid", poolRelation.getPoolId());
                     dynamicObject.set("ispool", true);
@@ -427,8 +427,8 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
         Long currencyId = ErCommonUtils.getPk(currency);
         String billTypeName = dataEntity.getDataEntityType().getName();
         //项目成员
-        List<Long> projectwer = new ArrayList<>(1);
-        projectwer.add((Long) applier.getPkValue());
+        List<Long> projectOwners = new ArrayList<>(1);
+        projectOwners.add((Long) applier.getPkValue());
 
         List<PoolGenerateModel> poolModels = new ArrayList<>(poolInvoice.size());
         for (DynamicObject invoiceDynamicObj : poolInvoice) {
@@ -453,7 +453,7 @@ public class BillPoolOp extends AbstractOperationServicePlugIn {
             }
             headModel.setBillPoolTypeId(poolTypeId);
             headModel.setBillTypeId(billTypeId);
-            headModel.setProjectower(projectwer);
+            headModel.setProjectower(projectOwners);
             DynamicObject country = invoiceDynamicObj.getDynamicObject("country");
             headModel.setCountryId(ErCommonUtils.getPk(country));
             headModel.setCountryStr(invoiceDynamicObj.getString("countrystr"));

@@ -34,8 +34,8 @@ class payerBankCheck extends AbstractValidator {
             }
             //1. 若公司参数要求还款关联收款单，提交审核时必须已关联收款单
             Long companyId = ErCommonUtils.getPk(dataEntity.getDataEntity().get("company"));
-            DynamicObjectCollection recentryCollectoin = dataEntity.getDataEntity().getDynamicObjectCollection("recentry");
-            int entryRowCount = !recentryCollectoin.isEmpty() ? recentryCollectoin.size() : 0;
+            DynamicObjectCollection recentryCollection = dataEntity.getDataEntity().getDynamicObjectCollection("recentry");
+            int entryRowCount = !recentryCollection.isEmpty() ? recentryCollection.size() : 0;
             // The linked-receipt requirement is enforced only for the approveandsubmit operation
             // and only when the company parameter asks for it.
             if (SystemParamterUtil.getRepayRelateReceive(companyId) && StringUtils.equals("approveandsubmit", getOperateKey()) && entryRowCount < 1) {
@@ -46,8 +46,8 @@ class payerBankCheck extends AbstractValidator {
 
             if (entryRowCount >= 1) {
                 //2. 判断收款单是否已被其他还款单关联、是否存在、是否为已收款状态
-                for (int i=0; i<recentryCollectoin.size(); i++){
-                    String recbillno = recentryCollectoin.get(i).getString("recbillno");
+                for (int i=0; i<recentryCollection.size(); i++){
+                    String recbillno = recentryCollection.get(i).getString("recbillno");
                     Long billid = (Long)dataEntity.getDataEntity().getPkValue();
                     // Excludes this bill's own id, so a receipt already linked to the bill being
                     // validated does not count as a conflict.
@@ -61,7 +61,7 @@ class payerBankCheck extends AbstractValidator {
                         continue bills;
                     }
 
-                    long recbillid = recentryCollectoin.get(i).getLong("recbillid");
+                    long recbillid = recentryCollection.get(i).getLong("recbillid");
                     DynamicObject casRecbill = BusinessDataServiceHelper.loadSingle(recbillid, "cas_recbill");
                     if (casRecbill == null) {
                         String msg = String.format(ResManager.loadKDString("关联收款单（%1$s）不存在，请重新关联收款单。", "ErRepayMentBillPlugin_10", "fi-er-formplugin"), recbillno);
@@ -88,13 +88,13 @@ class payerBankCheck extends AbstractValidator {
 
     public boolean verifyBillCanbeSubmit(ExtendedDataEntity dataEntity){
         Boolean canBeSubmit = false;
-        DynamicObjectCollection recentryCollectoin = dataEntity.getDataEntity().getDynamicObjectCollection("recentry");
-        if (recentryCollectoin != null && !recentryCollectoin.isEmpty()) {
+        DynamicObjectCollection recentryCollection = dataEntity.getDataEntity().getDynamicObjectCollection("recentry");
+        if (recentryCollection != null && !recentryCollection.isEmpty()) {
             BigDecimal totalActrecamt = BigDecimal.ZERO;// 关联收款单总金额
             BigDecimal totalfee = BigDecimal.ZERO; // 关联收款单的手续费总金额
-            for (int i = 0; i < recentryCollectoin.size(); i++) {
-                BigDecimal actrecamt =  recentryCollectoin.get(i).getBigDecimal("actrecamt");
-                Long recbillid = recentryCollectoin.get(i).getLong("recbillid");
+            for (int i = 0; i < recentryCollection.size(); i++) {
+                BigDecimal actrecamt =  recentryCollection.get(i).getBigDecimal("actrecamt");
+                Long recbillid = recentryCollection.get(i).getLong("recbillid");
                 // Reads the receipt from the cache, unlike the fresh load in validate; if it is
                 // missing, the row's own actrecamt is used and no fee is added.
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(recbillid,"cas_recbill");

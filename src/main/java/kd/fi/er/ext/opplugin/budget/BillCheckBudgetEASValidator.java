@@ -41,8 +41,8 @@ public class BillCheckBudgetEASValidator extends AbstractValidator {
                         String targetJson = IscHelper.buildTargetBillJson(srcBill, easBgIscNumber);
                         IscHelper.doEASFacade("checkEASBillBudget", targetJson);
                     }
-                } catch (KDBizException kdBizExcepetion) {
-                    logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败1:", kdBizExcepetion);
+                } catch (KDBizException kdBizException) {
+                    logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败1:", kdBizException);
                     addErrorMessage(billEntity, String.format(ResManager.loadKDString("星瀚费用单据进行EAS费用预算检查失败，请联系管理员。", "EM-W-831271", "fi-er-opplugin")));
                     continue;
                 }

@@ -49,8 +49,8 @@ public class BillCheckBudgetEASWithReturnValidator extends AbstractValidator {
                         JSONObject responseJson=SerializationUtils.fromJsonString(response.toString(),JSONObject.class);
                         srcBill.set("isoverbudget", responseJson.getBoolean("isOverBudget"));
                     }
-                } catch (KDBizException kdBizExcepetion) {
-                    logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败1:" + kdBizExcepetion.getMessage());
+                } catch (KDBizException kdBizException) {
+                    logger.info("EAS集成,苍穹单据进行EAS费用预算检查失败1:" + kdBizException.getMessage());
                     addErrorMessage(billEntity, String.format(ResManager.loadKDString("星瀚费用单据进行EAS费用预算检查失败，请联系管理员。", "EM-W-831271", "fi-er-opplugin")));
                     continue;
                 }

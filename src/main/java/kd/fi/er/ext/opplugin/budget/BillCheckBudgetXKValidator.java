@@ -58,7 +58,7 @@ public class BillCheckBudgetXKValidator extends AbstractValidator {
                 "er_dailyloanbill", "er_tripreqbill", "er_tripreimbursebill").collect(Collectors.toSet());
         // Maps the payer-type entity name to the middle part of the setting key built in
         // getStartSchemaNumbers.
-        Map<String, String> mapTwo = Stream.of(
+        Map<String, String> payerTypeMap = Stream.of(
                 new String[][]{
                         {"bd_supplier", "supplier"},
                         {"bd_customer", "customer"},
@@ -66,7 +66,7 @@ public class BillCheckBudgetXKValidator extends AbstractValidator {
                 }
         ).collect(Collectors.toMap(item -> item[0], item -> item[1]));
         SYN_START_SCHEMA_MAP = Collections.unmodifiableMap(map);
-        PAYER_TYPE_SUFIX_MAP = Collections.unmodifiableMap(mapTwo);
+        PAYER_TYPE_SUFIX_MAP = Collections.unmodifiableMap(payerTypeMap);
         VALIDATE_BILL_SET = Collections.unmodifiableSet(set);
 
 
@@ -163,10 +163,10 @@ public class BillCheckBudgetXKValidator extends AbstractValidator {
             // The text between the first braces is extracted only when both braces exist and at
             // least one character lies between them. For example, "err {x}" gives "x", while "{}"
             // is kept as is.
-            int satrtIndex = msg.indexOf("{");
-            int endInex = msg.indexOf("}");
-            if (endInex > satrtIndex + 1 && satrtIndex > -1) {
-                msg = msg.substring(satrtIndex + 1, endInex);
+            int startIndex = msg.indexOf("{");
+            int endIndex = msg.indexOf("}");
+            if (endIndex > startIndex + 1 && startIndex > -1) {
+                msg = msg.substring(startIndex + 1, endIndex);
             }
             addErrorMessage(billEntity, String.format(ResManager.loadKDString("提交占用星空预算失败，原因：%1$s。", "BillCheckBudgetXKValidator_5", "fi-er-opplugin"), msg));
             return false;
@@ -176,9 +176,9 @@ public class BillCheckBudgetXKValidator extends AbstractValidator {
             // execution numbers are reported so the run can be traced in the integration log.
             if (!StringUtils.equals("S", executionState)) {
                 String triggerNumber = (String) response.get("trigger_number");
-                String executionNUmber = (String) response.get("execution_number");
+                String executionNumber = (String) response.get("execution_number");
                 addErrorMessage(billEntity, String.format(ResManager.loadKDString("提交占用星空预算失败， 触发启动方案：%1$s，执行结果编码：%2$s，执行结果状态：%3$s， 具体原因请在集成平台数据集成执行日志处查询。", "BillCheckBudgetXKValidator_4", "fi-er-opplugin"),
-                        triggerNumber, executionNUmber, executionState));
+                        triggerNumber, executionNumber, executionState));
                 return false;
             }
         }

@@ -131,9 +131,9 @@ public class TripEntryInfoChangeOP extends AbstractOperationServicePlugIn {
             	// Multi-select base data cannot be copied as one value; each selection is rebuilt
             	// as a new history sub-row that holds only the base data pk.
             	if(oldTripEntry.get(value) instanceof DynamicObjectCollection) {
-            		DynamicObjectCollection histroryCollection = newHistory.getDynamicObjectCollection(mappingKey);
+            		DynamicObjectCollection historyCollection = newHistory.getDynamicObjectCollection(mappingKey);
             		for(DynamicObject d:oldTripEntry.getDynamicObjectCollection(value)) {
-            			DynamicObject n = histroryCollection.addNew();
+            			DynamicObject n = historyCollection.addNew();
         				n.set("fbasedataid_id", ErCommonUtils.getPk(d.getDynamicObject("fbasedataid")));
             		}
             	}else {
@@ -145,10 +145,10 @@ public class TripEntryInfoChangeOP extends AbstractOperationServicePlugIn {
 	}
 	
 	protected void addTripEntryChangeValidator(AddValidatorsEventArgs e) {
-		e.addValidator(new TripEntryInfoChangeValiator());
+		e.addValidator(new TripEntryInfoChangeValidator());
 	}
 	public AbstractValidator getTripEntryInfoChangeValiator() {
-		return new TripEntryInfoChangeValiator();
+		return new TripEntryInfoChangeValidator();
 	}
 	
 	
@@ -156,7 +156,7 @@ public class TripEntryInfoChangeOP extends AbstractOperationServicePlugIn {
 	 * A bill can change only if it did not come from a travel loan, is audited (status E), and has
 	 * no reimbursement recorded; the first failed check gives the only message.
 	 */
-	private static class TripEntryInfoChangeValiator extends AbstractValidator {
+	private static class TripEntryInfoChangeValidator extends AbstractValidator {
 
 		@Override
 		public void validate() {

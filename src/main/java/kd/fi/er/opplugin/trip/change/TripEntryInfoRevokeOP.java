@@ -221,9 +221,9 @@ public class TripEntryInfoRevokeOP extends AbstractOperationServicePlugIn {
 		}
 
 		currentEntities.removeAll(removeList);
-		for (final Map.Entry<Long, DynamicObject> entry2 : historyEntitiesMap.entrySet()) {
+		for (final Map.Entry<Long, DynamicObject> historyEntry : historyEntitiesMap.entrySet()) {
 			final DynamicObject newRow = currentEntities.addNew();
-			this.swap(newRow, entry2.getValue());
+			this.swap(newRow, historyEntry.getValue());
 		}
 
 	}

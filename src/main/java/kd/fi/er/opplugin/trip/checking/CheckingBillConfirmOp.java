@@ -121,7 +121,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                         // The filter uses contains rather than equals, so every loaded bill whose
                         // number holds the key is a candidate. The loop below then removes those
                         // whose normalized number is none of the selected keys.
-                        List<DynamicObject> samePreBillNums = needConfirmData.stream().filter(dynamicObject1 -> dynamicObject1.getString("billnum").contains(validateBillNum)).collect(Collectors.toList());
+                        List<DynamicObject> samePreBillNums = needConfirmData.stream().filter(loadedBill -> loadedBill.getString("billnum").contains(validateBillNum)).collect(Collectors.toList());
                         for (DynamicObject dynamicObject : samePreBillNums) {
                             String billnum = dynamicObject.getString("billnum");
                             String newBillNum = "";
@@ -158,8 +158,8 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                     // 组装差旅壹号的接口参数
                     // 查询各名细表模型中，账单确认数
                     if (Supplier.CHAILVYIHAO.name().equals(server)) {
-                        Set<String> formIds = Arrays.stream(allSelectedListData).filter(dynamicObject1 -> dynamicObject1 != null
-                                && StringUtils.isNotEmpty(dynamicObject1.getString("formid"))).map(dynamicObject1 -> dynamicObject1.getString("formid")).collect(Collectors.toSet());
+                        Set<String> formIds = Arrays.stream(allSelectedListData).filter(loadedBill -> loadedBill != null
+                                && StringUtils.isNotEmpty(loadedBill.getString("formid"))).map(loadedBill -> loadedBill.getString("formid")).collect(Collectors.toSet());
                         // 避免轮训次数过高，根据月结单的formid分组，批量进行统计
                         countMap = groupCount(formIdAndBillNumMap, formIds);
                     }
@@ -168,16 +168,16 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                         String billNum = entry.getKey();
                         List<DynamicObject> bills = entry.getValue();
                         if (Supplier.CHAILVYIHAO.name().equals(server)) {
-                            JSONObject jsonObject = buildTravelNoOneConfrimBodyParams(billNum, bills, countMap.get(billNum));
+                            JSONObject jsonObject = buildTravelNoOneConfirmBodyParams(billNum, bills, countMap.get(billNum));
                             jsonArray.add(jsonObject);
                         } else if (Supplier.DIDI.name().equals(server)) {
                             String businessType = billNumAndBusinessTypeMap.get(billNum);
-                            JSONObject jsonObject = buildDiDiConfrimBodyParams(billNum, businessType);
+                            JSONObject jsonObject = buildDiDiConfirmBodyParams(billNum, businessType);
                             jsonArray.add(jsonObject);
                             // 滴滴系统间连接每次只支持一个单号
                             break;
                         } else if (Supplier.XIECHENG.name().equals(server)) {
-                            JSONObject jsonObject = buildXieChengConfrimBodyParams(billNum, bills);
+                            JSONObject jsonObject = buildXieChengConfirmBodyParams(billNum, bills);
                             jsonArray.add(jsonObject);
                         }
                     }
@@ -215,8 +215,8 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
                                 billnum = billnum.replace(businessType, "");
                             }
                         }
-                        String reslut = resultMap.get(billnum);
-                        if (StringUtils.isNotEmpty(reslut) && reslut.equals("success")) {
+                        String result = resultMap.get(billnum);
+                        if (StringUtils.isNotEmpty(result) && result.equals("success")) {
                             dynamicObject.set("billstatusname", "3");
                         }
                     }
@@ -389,9 +389,9 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
     /**
      * 按照月结单号分组，管理关系，批量查询明细表用
      */
-    private Map<String, List<DynamicObject>> groupData(DynamicObject[] allSelectedListDate, Map<String, List<String>> formIdAndBillNumMap) {
+    private Map<String, List<DynamicObject>> groupData(DynamicObject[] allSelectedListData, Map<String, List<String>> formIdAndBillNumMap) {
         Map<String, List<DynamicObject>> groupBillData = Maps.newHashMapWithExpectedSize(16);
-        for (DynamicObject dynamicObject : allSelectedListDate) {
+        for (DynamicObject dynamicObject : allSelectedListData) {
             // 获取月结单单据编号
             String billNum = dynamicObject.getString("billnum");
             if (StringUtils.isEmpty(billNum)) {
@@ -804,7 +804,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
     /**
      * 构造差旅壹号单据确认参数
      */
-    private JSONObject buildTravelNoOneConfrimBodyParams(String billNum, List<DynamicObject> dynamicObjects, Integer count) {
+    private JSONObject buildTravelNoOneConfirmBodyParams(String billNum, List<DynamicObject> dynamicObjects, Integer count) {
         Map<String, String> supplierMap = TripCommonUtil.getTripServiceInfo(Supplier.CHAILVYIHAO.name());
         String companyId = supplierMap.get("orationid");
         JSONObject dataObject = new JSONObject();
@@ -827,7 +827,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
         return dataObject;
     }
 
-    private JSONObject buildDiDiConfrimBodyParams(String billNum, String businessType) {
+    private JSONObject buildDiDiConfirmBodyParams(String billNum, String businessType) {
         Map<String, String> supplierMap = TripCommonUtil.getTripServiceInfo(Supplier.DIDI.name());
         String client_id = supplierMap.get("appkey");
         String company_id = supplierMap.get("orationid");
@@ -867,7 +867,7 @@ public class CheckingBillConfirmOp extends AbstractOperationServicePlugIn {
      * The settlement batch is read only from the first bill's form and number. The amount is the
      * sum over the whole group, or zero for an empty list.
      */
-    private JSONObject buildXieChengConfrimBodyParams(String billNum, List<DynamicObject> dynamicObjects) {
+    private JSONObject buildXieChengConfirmBodyParams(String billNum, List<DynamicObject> dynamicObjects) {
         DynamicObject checkingBill = dynamicObjects.get(0);
         // 查询结算批次和子批次
         DynamicObject dynamicObject = QueryServiceHelper.queryOne(checkingBill.getString("formid"), "batchno,subbatchno", new QFilter[]{new QFilter("checkingbillnum", "=", checkingBill.getString("billnum"))});

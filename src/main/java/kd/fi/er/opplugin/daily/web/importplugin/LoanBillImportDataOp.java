@@ -269,12 +269,12 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
         // 还款日期不能小于申请日期
         Date bizDate = (Date) data.get("bizdate");
         if (data.get("repaymentdate") != null) {
-            String formatType = (String) data.get("repaymentdate");
+            String repaymentDateStr = (String) data.get("repaymentdate");
             Date repaymentdate = new Date();
             try {
                 // A repayment date that cannot be parsed ends up as the generic processing error,
                 // not a specific message.
-                repaymentdate = new SimpleDateFormat("yyyy-MM-dd").parse(formatType);
+                repaymentdate = new SimpleDateFormat("yyyy-MM-dd").parse(repaymentDateStr);
             } catch (ParseException e) {
                 throw new RuntimeException(e);
             }
@@ -549,7 +549,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
     /**
      * 币种和汇率处理
      */
-    private void setExchangerateAndCurrency(Map<String, Object> data, Map<String, Object> item, String currencyField, String exchangerateField, String expquotetypeFile) {
+    private void setExchangerateAndCurrency(Map<String, Object> data, Map<String, Object> item, String currencyField, String exchangerateField, String expquotetypeField) {
         BigDecimal exchangerate = BigDecimal.ONE;
         String expquotetype = "0";
         Map<String, Object> exchangeRateAndQuoteMap = new HashMap<>();
@@ -582,7 +582,7 @@ public class LoanBillImportDataOp extends AbstractOperationServicePlugIn impleme
         }
 
         item.put(exchangerateField, exchangerate);
-        item.put(expquotetypeFile, expquotetype);
+        item.put(expquotetypeField, expquotetype);
     }
 
 
