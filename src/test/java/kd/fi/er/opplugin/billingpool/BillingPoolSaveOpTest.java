@@ -22,7 +22,7 @@ import kd.bos.stub.Host;
 import kd.bos.stub.outside.InvoiceCloud;
 import kd.fi.er.Fixture;
 
-/** J5: saving a billing-pool record fills its name and serial number and tells the invoice cloud. */
+/** Saving a billing-pool record fills its name and serial number and tells the invoice cloud. */
 public class BillingPoolSaveOpTest {
 
     private InvoiceCloud cloud;

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Host;
 import kd.fi.er.Fixture;
 
-/** J6: the voucher operation of an expense bill. */
+/** The voucher operation of an expense bill. */
 public class BuildVouchersOpTest {
 
     private static final String ENTITY = "er_dailyreimbursebill";

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Host;
 import kd.fi.er.Fixture;
 
-/** J8: an expense bill's invoices go into the billing pool on submit and are written off. */
+/** An expense bill's invoices go into the billing pool on submit and are written off. */
 public class BillPoolOpTest {
 
     private static final String BILL = "er_dailyreimbursebill";

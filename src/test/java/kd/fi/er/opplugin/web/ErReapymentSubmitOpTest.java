@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.Host;
 import kd.fi.er.Fixture;
 
-/** J13: payer bank and linked-receipt checks on submit / approveandsubmit of er_repaymentbill. */
+/** Payer bank and linked-receipt checks on submit / approveandsubmit of er_repaymentbill. */
 public class ErReapymentSubmitOpTest {
 
     @Before

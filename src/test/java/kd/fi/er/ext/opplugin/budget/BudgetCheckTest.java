@@ -20,7 +20,7 @@ import kd.fi.er.Fixture;
 
 import org.junit.Test;
 
-/** Issues 3 and 4: the EAS budget checks (J1-J3) and the XK budget occupation (J4) on submit. */
+/** The EAS budget checks and the XK budget occupation on submit. */
 public class BudgetCheckTest {
 
     private static final String PUB = "er_publicreimbursebill";

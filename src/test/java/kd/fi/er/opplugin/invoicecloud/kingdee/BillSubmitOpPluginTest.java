@@ -24,7 +24,7 @@ import kd.bos.stub.outside.InvoiceCloud;
 import kd.bos.stub.outside.PrintService;
 import kd.fi.er.Fixture;
 
-/** J9: submitting an expense bill sends its invoices' status to the invoice cloud. */
+/** Submitting an expense bill sends its invoices' status to the invoice cloud. */
 public class BillSubmitOpPluginTest {
 
     private static final String BILL = "er_dailyreimbursebill";

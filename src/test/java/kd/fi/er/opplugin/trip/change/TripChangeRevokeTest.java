@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.Host;
 import kd.fi.er.Fixture;
 
-/** J10-J11: the change and revoke operations on er_tripreqbill. */
+/** The change and revoke operations on er_tripreqbill. */
 public class TripChangeRevokeTest {
 
     private static final String ENTITY = "er_tripreqbill";

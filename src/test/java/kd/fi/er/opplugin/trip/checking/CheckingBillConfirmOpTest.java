@@ -24,7 +24,7 @@ import kd.bos.stub.outside.TravelNoOneApi;
 import kd.fi.er.Fixture;
 
 /**
- * Issue 11 (J12): confirming monthly checking bills with TravelNo1, DiDi and Ctrip.
+ * Confirming monthly checking bills with TravelNo1, DiDi and Ctrip.
  */
 public class CheckingBillConfirmOpTest {
 

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7: importing loan bills through the host's import path.
+ * Importing loan bills through the host's import path.
  */
 public class LoanBillImportDataOpTest {
     private static final String BILL = "er_dailyloanbill";
